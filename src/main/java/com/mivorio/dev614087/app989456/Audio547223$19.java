@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547223$19
+    implements Runnable
+{
+
+    final Audio547223 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The toast replaces dialog 3 instead of showing dialog
+        // 2.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio547223$19(Audio547223 audio547223)
+    {
+        audio = audio547223;
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547607$19
+    implements Runnable
+{
+
+    final Audio547607 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The toast replaces dialog 3 instead of showing dialog
+        // 2.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio547607$19(Audio547607 audio547607)
+    {
+        audio = audio547607;
+    }
+}

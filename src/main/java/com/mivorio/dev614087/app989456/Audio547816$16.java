@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app989456;
+
+/** Passes a track load result on to the activity and keeps the error message of failed loads. */
+final class Audio547816$16 implements TrackLoader.ResultListener {
+    final Audio547816 activity;
+    final AudioItem item;
+
+    Audio547816$16(Audio547816 audio547816, AudioItem audioItem) {
+        this.activity = audio547816;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        Audio547816.access$3300(this.activity, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only error codes -3 and -1 keep their message on the activity. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.activity.errorMessage = str;
+        }
+    }
+}

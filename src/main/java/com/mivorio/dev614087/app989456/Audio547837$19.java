@@ -1,0 +1,18 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547837$19 implements Runnable {
+    final Audio547837 audio;
+
+    Audio547837$19(Audio547837 audioActivity) {
+        this.audio = audioActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547940$19 implements java.lang.Runnable {
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio547940$19(Audio547940 activity) {
+		super();
+		this.outer = activity;
+	}
+
+	final Audio547940 outer;
+}

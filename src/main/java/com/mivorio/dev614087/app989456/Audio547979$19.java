@@ -1,0 +1,19 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547979$19
+implements Runnable {
+    final Audio547979 audio;
+
+    Audio547979$19(Audio547979 audio547979) {
+        this.audio = audio547979;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

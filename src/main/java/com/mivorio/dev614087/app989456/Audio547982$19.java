@@ -1,0 +1,20 @@
+package com.mivorio.dev614087.app989456;
+
+import android.widget.Toast;
+
+final class Audio547982$19 implements Runnable {
+
+	final Audio547982 audio;
+
+	Audio547982$19(Audio547982 audio547982) {
+		audio = audio547982;
+	}
+
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is closed, and no track info dialog
+		// follows.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}
