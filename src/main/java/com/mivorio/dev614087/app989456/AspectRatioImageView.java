@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// both flags are bits of the same attribute
 		int heightRatioDefinedBy = typedArray.getInt(0, 0);
