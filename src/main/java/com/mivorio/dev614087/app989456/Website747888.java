@@ -67,7 +67,7 @@ public class Website747888 extends MivorioActivity {
 
   protected final void startRefreshSpinner() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -352,7 +352,7 @@ public class Website747888 extends MivorioActivity {
               Website747888.this.pendingGeoCallback.invoke(Website747888.this.pendingGeoOrigin, false, false);
             }
           };
-          new android.support.v7.app.c.a(Website747888.this).b(str).a(local1).b(local1).a(local2).b().show();
+          new android.support.v7.app.AlertDialog.Builder(Website747888.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
         } else {
           ActivityCompat.requestPermissions(Website747888.this, Website747888.locationPermissions, 1);
         }
@@ -395,12 +395,12 @@ public class Website747888 extends MivorioActivity {
               dialog.dismiss();
             }
           };
-          android.support.v7.app.c.a localA = new android.support.v7.app.c.a(Website747888.this);
-          localA.a("No Internet connection");
-          localA.b("Please check your connection and try again.");
-          localA.a("Retry", local1);
-          localA.b("Cancel", local2);
-          localA.b().show();
+          android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(Website747888.this);
+          localA.setTitle("No Internet connection");
+          localA.setMessage("Please check your connection and try again.");
+          localA.setPositiveButton("Retry", local1);
+          localA.setNegativeButton("Cancel", local2);
+          localA.create().show();
         }
       }
     }
@@ -544,7 +544,7 @@ public class Website747888 extends MivorioActivity {
     public final void onPageFinished(WebView view, String url) {
       Website747888.this.isLoading = false;
       if (Website747888.this.refreshItem != null) {
-        android.support.v4.view.g.a(Website747888.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Website747888.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clears history on the blank page so Back does not step onto it or onto the failed page
