@@ -40,17 +40,17 @@ public class Audio547223_PlaylistManager extends IntentService {
      * Used as the prefix for actions and broadcasts, and, without its trailing dot, as the
      * preferences file name.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app989456.Audio547223.PlaylistManager.";
     }
 
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /**
-     * Extras use a different prefix from getPrefix(), so callers must use these constants.
+     * Extras use a different prefix from getActionPrefix(), so callers must use these constants.
      */
     private static final String EXTRA_FILENAME = "com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app989456.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -62,11 +62,11 @@ public class Audio547223_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = "com.mivorio.dev614087.app989456.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev614087.app989456.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /** Preferences key under which the last status is stored. */
     private static final String KEY_STATUS = "STATUS";
@@ -96,7 +96,7 @@ public class Audio547223_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long start = System.currentTimeMillis();
-                fileLoader.load(this, fileName);
+                fileLoader.open(this, fileName);
                 // Returns null without setting a status, so the status set by the caller stays in
                 // place.
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
@@ -111,7 +111,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = fileLoader.createPlaylist(this);
+                playlist = fileLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -128,7 +128,7 @@ public class Audio547223_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same file name as storeStatus, or readers see UNKNOWN.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws if the stored string no longer names a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +172,7 @@ public class Audio547223_PlaylistManager extends IntentService {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio547223_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -209,7 +209,7 @@ public class Audio547223_PlaylistManager extends IntentService {
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
 
     }
 
@@ -224,13 +224,13 @@ public class Audio547223_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone. Otherwise a starting or
         // in-progress loader is marked CANCELLED.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isStarting() || fileLoader.isInProgress()) {
+            if (fileLoader.isPending() || fileLoader.isRunning()) {
                 fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarting() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -278,7 +278,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         msgIntent.putExtra(EXTRA_FILENAME, fileName);
                         msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                     return;
                 } else {
@@ -289,7 +289,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING after a failure or cancel.
                     msgIntent.putExtra(EXTRA_STATUS, status.name());
                     msgIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                     return;
                 }
             }
@@ -328,17 +328,17 @@ public class Audio547223_PlaylistManager extends IntentService {
 
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(template.id, template.title);
+                    expander = new Playlist.PlaylistExpander(template.id, template.name);
                     if (expander != null) {
                         String[] fileNames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.creator = template.creator;
-                        expander.info = template.info;
-                        expander.annotation = template.annotation;
-                        expander.image = template.image;
+                        expander.author = template.author;
+                        expander.link = template.link;
+                        expander.description = template.description;
+                        expander.imageUrl = template.imageUrl;
 
                         Playlist playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         thePlaylist = playlist;
@@ -362,7 +362,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                     // save writes the expanded version.
                     currentPlaylist = thePlaylist;
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
 
                 if (saveAfterExpanding) {

@@ -306,7 +306,7 @@ public class Audio547607_PlaylistManager extends IntentService
             	// Cancel the loader as soon as possible.
             	if (playlistStore != null)
             	{
-            		playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	
             	// Cancel the playlist expander as soon as possible.
@@ -330,14 +330,14 @@ public class Audio547607_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING)
     	{
     		// Cancel the loader as soon as possible.
-        	if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
+        	if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
         	{
-        		playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        		playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
     	}
 
     	// Cancel the playlist expander as soon as possible.
-    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     	{
     		playlistExpander.cancel();
     	}
@@ -405,7 +405,7 @@ public class Audio547607_PlaylistManager extends IntentService
     	
     	intent.putExtra(Audio547607_PlaylistManager.EXTRA_FILENAME, filename);
     	intent.putExtra(Audio547607_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId)
@@ -428,7 +428,7 @@ public class Audio547607_PlaylistManager extends IntentService
     		intent.putExtra(Audio547607_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) 
@@ -445,7 +445,7 @@ public class Audio547607_PlaylistManager extends IntentService
     	currentPlaylist = expandedPlaylist;
     	
     	intent.putExtra(Audio547607_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) 
@@ -455,7 +455,7 @@ public class Audio547607_PlaylistManager extends IntentService
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	
     	intent.putExtra(Audio547607_PlaylistManager.EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMillisecs)
@@ -474,13 +474,13 @@ public class Audio547607_PlaylistManager extends IntentService
 			// The time is taken before loading, so the playlist's age is measured from when the
 			// load started.
 			long now = System.currentTimeMillis();
-			playlistStore.load(this, filename);
+			playlistStore.open(this, filename);
 			
-			// For a cancel or stop, no status is set here, so the status stays LOADING unless the
+			// For a cancel or failure, no status is set here, so the status stays LOADING unless the
 			// caller changes it.
-			if (playlistStore.isCancelled() || playlistStore.isStopped())
+			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
-				// We were either cancelled or the loader has stopped.
+				// We were either cancelled or the loader has failed.
 				// No need to bother notifying the user about this.
 				return null;
 			}
@@ -534,7 +534,7 @@ public class Audio547607_PlaylistManager extends IntentService
     	intent.putExtra(EXTRA_STATUS, status.name());
     	
     	intent.putExtra(Audio547607_PlaylistManager.EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class Audio547607_PlaylistManager extends IntentService
     	{
     		// The expander is held in a field so that cancel requests and onDestroy() can reach
     		// it. It keeps the old playlist's id, title and metadata.
-    		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+    		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
     		if (playlistExpander != null)
     		{
     			final String[] urls = resources.getStringArray(urlsResourceId);
@@ -602,7 +602,7 @@ public class Audio547607_PlaylistManager extends IntentService
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusyLoading(
+	static boolean isLoadingOrExpanding(
 			ContextWrapper ctx) 
 	{
 		PlaylistStatus status = readStatus(ctx); 
@@ -611,7 +611,7 @@ public class Audio547607_PlaylistManager extends IntentService
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusySaving(
+	static boolean isSavingOrExpanding(
 			ContextWrapper ctx) 
 	{
 		PlaylistStatus status = readStatus(ctx); 

@@ -65,7 +65,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the age check, so any saved playlist is accepted. Without this
 	 * extra, onHandleIntent uses one day.
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio547804_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -84,7 +84,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
 					long ageMillisecs = currentTimeMillis - loader.timestamp;
@@ -93,7 +93,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 					// two hours old gives an age of 7,200,000 ms, which is FRESH. A timestamp in
 					// the future gives a negative age, which is STALE.
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -110,7 +110,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
@@ -209,17 +209,17 @@ public class Audio547804_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -323,17 +323,17 @@ public class Audio547804_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] filesRes = resources.getStringArray(filesResId);
 								String[] titlesRes = resources.getStringArray(titlesResId);
 								String[] descriptionsRes = resources.getStringArray(descriptionsResId);
 								String[] trackTypesRes = resources.getStringArray(trackTypesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.image = currentPlaylist.image;
-								expander.annotation = currentPlaylist.annotation;
-								expander.info = currentPlaylist.info;
-								playlist = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.description = currentPlaylist.description;
+								expander.link = currentPlaylist.link;
+								playlist = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 							}
 						}
 					}

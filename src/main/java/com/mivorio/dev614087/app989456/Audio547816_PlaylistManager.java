@@ -190,12 +190,12 @@ public class Audio547816_PlaylistManager extends IntentService {
                                 String[] detail = resources.getStringArray(detailResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                // Copies playback state so the expanded playlist keeps the track,
-                                // position, shuffle and repeat settings.
-                                playlistExpander.currentTrack = sourcePlaylist.currentTrack;
-                                playlistExpander.currentPosition = sourcePlaylist.currentPosition;
-                                playlistExpander.shuffle = sourcePlaylist.shuffle;
-                                playlistExpander.repeat = sourcePlaylist.repeat;
+                                // Carries the channel data over, so the expanded playlist keeps it
+                                // where the feed gives none.
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.link = sourcePlaylist.link;
                                 newPlaylist = playlistExpander.addTracks(files, titles, detail, types).build();
                             }
                         }
@@ -329,13 +329,13 @@ public class Audio547816_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus statusVal = readStatus(context);
         // EXPANDING also counts as loading.
         return statusVal == PlaylistStatus.LOADING || statusVal == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus statusVal = readStatus(context);
         // EXPANDING also counts as saving.
         return statusVal == PlaylistStatus.SAVING || statusVal == PlaylistStatus.EXPANDING;

@@ -110,7 +110,7 @@ public class Audio547837_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio547837_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a file of any age, because loadPlaylist skips the age check when
@@ -131,12 +131,12 @@ public class Audio547837_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is written completely. Only reads, or
         // writes not started by a save, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -214,7 +214,7 @@ public class Audio547837_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
                             if (expander != null) {
                                 // A missing resource-id extra defaults to 0, which getStringArray
                                 // rejects with Resources.NotFoundException.
@@ -300,15 +300,15 @@ public class Audio547837_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so read time does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ( !loader.isCancelled() && !loader.isInvalid() ) {
+                loader.open(this, filename);
+                if ( !loader.isCancelled() && !loader.isFailed() ) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // the limit is off. For example, a limit of 86400000 and a file written 2 h
                     // earlier gives age 7200000, which is fresh.
                     if ((maxAgeMillisecs <= 0) ||
                             (age >= 0 && age <= maxAgeMillisecs)) {
-                        Playlist playlist = loader.createPlaylist(this);
+                        Playlist playlist = loader.readPlaylist(this);
                         result = playlist;
                         setStatus(PlaylistStatus.FRESH);
 
@@ -338,7 +338,7 @@ public class Audio547837_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         error = false;

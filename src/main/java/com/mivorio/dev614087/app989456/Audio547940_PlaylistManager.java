@@ -174,7 +174,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 	                } else if(sourcePlaylist!=null) {
 			    		final Resources res = getResources();
 			    		if(res!=null) {
-			    			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+			    			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			    			if(expander!=null) {
 					    		String[] files = res.getStringArray(filesResId);
 					    		String[] titles = res.getStringArray(titlesResId);
@@ -184,7 +184,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 				    			expander.description = sourcePlaylist.description;
 				    			expander.imageUrl = sourcePlaylist.imageUrl;
 				    			expander.link = sourcePlaylist.link;
-				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 	                }
@@ -248,12 +248,12 @@ public class Audio547940_PlaylistManager extends IntentService {
 	   		try {
 			    	// Taken before the load, so time spent loading does not count toward the age.
 			    	long now = System.currentTimeMillis();
-			    	loader.load(Audio547940_PlaylistManager.this, filename);
+			    	loader.open(Audio547940_PlaylistManager.this, filename);
 			    	if(!loader.isCancelled() && !loader.isFailed()) {
 				    	long age = now - loader.timestamp;
 				    	//a max age of zero or less accepts a playlist of any age
 				    	if(maxAgeMilliSeconds<=0L || (age >= 0 && age <= maxAgeMilliSeconds)) {
-					    	result = loader.toPlaylist(Audio547940_PlaylistManager.this);
+					    	result = loader.readPlaylist(Audio547940_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 				    	} else {
@@ -361,7 +361,7 @@ public class Audio547940_PlaylistManager extends IntentService {
     	currentPlaylist = playlist;
     }
 	
-    static boolean isLoading(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
     	PlaylistStatus status = readStatus(contextWrapper);
     	// EXPANDING counts as loading here.
     	return(status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
@@ -372,7 +372,7 @@ public class Audio547940_PlaylistManager extends IntentService {
     	return(status==PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(android.content.ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
     	PlaylistStatus status = readStatus(contextWrapper);
     	// Also true during EXPANDING.
     	return(status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);

@@ -49,7 +49,7 @@ public class Audio547958_PlaylistManager
 		super("Audio547958_PlaylistManager");
 	}
 	
-	public static String getPackagePrefix() { return PREF_PACKAGE + "."; }
+	public static String getActionPrefix() { return PREF_PACKAGE + "."; }
 	
 	static boolean isExpanding(ContextWrapper cw) {
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
@@ -132,7 +132,7 @@ public class Audio547958_PlaylistManager
 			if ("com.mivorio.dev614087.app989456.Audio547958.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -170,7 +170,7 @@ public class Audio547958_PlaylistManager
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					} else {
 						broadcastPlaylistLoaded(filename, pl);
 					}
@@ -207,10 +207,10 @@ public class Audio547958_PlaylistManager
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// carry the playlist-level attributes over to the expanded playlist
 								Playlist.PlaylistExpander expander = builder;
-								expander.artist = plist.artist;
-								expander.genre = plist.genre;
-								expander.album = plist.album;
-								expander.artwork = plist.artwork;
+								expander.author = plist.author;
+								expander.link = plist.link;
+								expander.description = plist.description;
+								expander.imageUrl = plist.imageUrl;
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -223,7 +223,7 @@ public class Audio547958_PlaylistManager
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the playlist it started from, not the expanded
 						// result.
-						AudioService.notifyPlaylistExpanded(plist);
+						AudioService.onPlaylistExpanded(plist);
 						broadcastPlaylistExpanded(result);
 						if (saveAfterExpanding) {
 							// Saving happens after the expanded broadcast, so the status moves on
@@ -254,7 +254,7 @@ public class Audio547958_PlaylistManager
 		// During SAVING the loader holds the save, so it is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 	    if (builder != null && (builder.isRunning() || builder.isPending())){
@@ -270,7 +270,7 @@ public class Audio547958_PlaylistManager
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long dateNow = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					pl = null;
 				} else {
@@ -280,9 +280,9 @@ public class Audio547958_PlaylistManager
 					// 7,200,000, which is within 86,400,000, so it is FRESH. A timestamp in the
 					// future gives a negative age and counts as STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -332,7 +332,7 @@ public class Audio547958_PlaylistManager
 			currentPlaylist = pl;
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME", filename);
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class Audio547958_PlaylistManager
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -352,7 +352,7 @@ public class Audio547958_PlaylistManager
 		i.setAction("com.mivorio.dev614087.app989456.Audio547958.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String plistID) {
@@ -367,7 +367,7 @@ public class Audio547958_PlaylistManager
 		if (plistID != null) {
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.PLAYLIST_ID", plistID);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 }

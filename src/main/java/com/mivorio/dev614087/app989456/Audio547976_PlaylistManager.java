@@ -82,17 +82,17 @@ public class Audio547976_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so time spent reading the file does not count toward its age.
             long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            playlistLoader.open(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // Check age of file
-                final long lastModified = playlistLoader.lastModified;
+                final long lastModified = playlistLoader.timestamp;
                 long age = now - lastModified;
                 // A max age of zero or less accepts any file. Otherwise a negative age (modified
                 // in the future) is rejected. Example: a limit of 86,400,000 ms and a file
                 // modified 25 h ago gives an age of 90,000,000, so the status is STALE and null is
                 // returned.
                 if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -122,7 +122,7 @@ public class Audio547976_PlaylistManager extends IntentService {
         return answer;
     }
 
-    public static String getPrefsKeyPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -168,10 +168,10 @@ public class Audio547976_PlaylistManager extends IntentService {
         // Skipped while SAVING, since the loader then wraps the playlist being written.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
-                && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // stop any loading currently in progress
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -248,18 +248,18 @@ public class Audio547976_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(baseFilesResId);
                                 final String[] titles = res.getStringArray(baseTitlesResId);
                                 final String[] descriptions = res.getStringArray(baseDescriptionsResId);
                                 final String[] trackTypes = res.getStringArray(baseTrackTypesResId);
                                 // Metadata is copied from the source so the expander has the same
-                                // artist, image, album and year.
-                                playlistExpander.artist = sourcePlaylist.artist;
+                                // author, image, description and link.
+                                playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.album = sourcePlaylist.album;
-                                playlistExpander.year = sourcePlaylist.year;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.link = sourcePlaylist.link;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -272,9 +272,9 @@ public class Audio547976_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist, not the expanded one, is enqueued. currentPlaylist
+                        // The source playlist, not the expanded one, is passed on. currentPlaylist
                         // is replaced by the expanded one just below.
-                        AudioService.enqueuePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +340,7 @@ public class Audio547976_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -349,7 +349,7 @@ public class Audio547976_PlaylistManager extends IntentService {
                 // Fall through to send error broadcast message
             }
         }
-        // Reached on a null playlist, a null or empty filename, or an IOException from writeFile.
+        // Reached on a null playlist, a null or empty filename, or an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }

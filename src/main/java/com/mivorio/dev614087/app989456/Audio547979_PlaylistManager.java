@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on a worker thread and reports each
  * outcome as a local broadcast. Every status change is also written to shared preferences so the
- * static isLoading/isSaving checks work without a service instance.
+ * static isLoadingOrExpanding/isSavingOrExpanding checks work without a service instance.
  */
 public class Audio547979_PlaylistManager extends IntentService {
 	
@@ -81,7 +81,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 			// delta is 90000000 and the file is stale. A negative delta means a future timestamp,
 			// which is also treated as stale.
 			now = System.currentTimeMillis();
-			store.load(this, filename);
+			store.open(this, filename);
 			
 			if (store.isCancelled() || store.isFailed()) return null;
 			
@@ -94,10 +94,10 @@ public class Audio547979_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = store.createPlaylist(this);
+			playlist = store.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.processPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		
 			return playlist;
 			
@@ -242,7 +242,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 				} else {
 					expander = new Playlist.PlaylistExpander(
 							unexpandedPlaylist.id, 
-							unexpandedPlaylist.title);
+							unexpandedPlaylist.name);
 					if (expander == null) {
 						playlist = null;
 					} else {
@@ -256,12 +256,12 @@ public class Audio547979_PlaylistManager extends IntentService {
 							r.getStringArray(trackTypesResId);
 						expander.description = unexpandedPlaylist.description;
 						expander.author = unexpandedPlaylist.author;
-						expander.copyright = unexpandedPlaylist.copyright;
-						expander.artwork = unexpandedPlaylist.artwork;
-						playlist = expander.expand(filesAsStrings, 
+						expander.link = unexpandedPlaylist.link;
+						expander.imageUrl = unexpandedPlaylist.imageUrl;
+						playlist = expander.addTracks(filesAsStrings, 
 									 titleAsStrings,
 									 descriptionAsStrings, 
-									 trackTypeAsStrings).getPlaylist();
+									 trackTypeAsStrings).build();
 					}
 				}
 			}
@@ -404,10 +404,10 @@ public class Audio547979_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may end in a
 	 * save.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (   (status == PlaylistStatus.LOADING) 
 				|| (status == PlaylistStatus.EXPANDING)
@@ -419,7 +419,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (   (status == PlaylistStatus.SAVING) 
 				|| (status == PlaylistStatus.EXPANDING));

@@ -28,7 +28,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 		*/
 	public static final String ACTION_LOAD = "com.mivorio.dev614087.app989456.Audio547982.PlaylistManager.action.LOAD";
 
-	static Intent buildLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio547982_PlaylistManager.class);
 		intent.putExtra(EXTRA_NAME_BASE + "FILENAME", fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
@@ -66,8 +66,8 @@ public class Audio547982_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age does not include the time spent
 				// reading the file.
 				long nowMillis = System.currentTimeMillis();
-				fileHandler.load(this, fileName);
-				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+				fileHandler.open(this, fileName);
+				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 					return null;
 				}
 				long ageMillis = nowMillis - fileHandler.timestamp;
@@ -77,7 +77,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileHandler.getPlaylist(this);
+				playlist = fileHandler.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -103,7 +103,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PREFS_FILE_NAME + ".";
 	}
 
@@ -211,14 +211,14 @@ public class Audio547982_PlaylistManager extends IntentService {
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return (status == PlaylistStatus.LOADING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING)
 			|| (status == PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_SOURCE_NAME);
 				// This uses the same key as EXTRA_SOURCE_NAME. The 24-hour default applies only
-				// when the extra is absent, and buildLoadIntent always sends 0.
+				// when the extra is absent, and createLoadIntent always sends 0.
 				final long maxAge = intent.getLongExtra(Audio547982_PlaylistManager.EXTRA_NAME_BASE + "MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L); // 24 hours
 				final Playlist result;
 				if ((fileName == null) || ("".equals(fileName))) {
@@ -355,7 +355,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 						if (target != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(target.id, target.title);
+								expander = new Playlist.PlaylistExpander(target.id, target.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 									playlistExpander.description = target.description;
 									playlistExpander.author = target.author;
 									playlistExpander.imageUrl = target.imageUrl;
-									playlistExpander.category = target.category;
+									playlistExpander.link = target.link;
 									result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
