@@ -62,9 +62,8 @@ public class SetRingtoneServiceTest {
     }
 
     private void setSound(String path, int type) {
-        AudioItem item = new AudioItem();
-        item.title = "Tone";
-        item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        AudioItem item = new AudioItem(AudioItem.TrackType.REMOTE,
+                "http://127.0.0.1:" + server.getAddress().getPort() + path, "Tone", "");
         service.onHandleIntent(new Intent().putExtra(PREFIX + "AUDIO_ITEM", item).putExtra(PREFIX + "RINGTONE_TYPE", type));
         shadowOf(Looper.getMainLooper()).idle();
     }
