@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call takes one foreground slot, including download calls that return early after
-        // this point; slots are given back through releaseSlot. Example: two downloads started
+        // Every call takes one foreground slot, one for each download that starts; slots are
+        // given back through releaseSlot. Example: two downloads started
         // give activeDownloads 2, and the notification stays until both have finished, been
         // cancelled or failed.
         this.activeDownloads++;
@@ -826,9 +826,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification goes up before the connectivity check, so it is showing
-        // before FileDownloader starts.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists; otherwise the file is
             // downloaded again.
@@ -841,6 +838,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityHelper.isConnected()) {
+                // The foreground notification goes up only for a download that starts, so it is
+                // showing before FileDownloader starts.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(this.cache.getDirectory()).mkdirs();
                 // A fresh file name is assigned on every download, and TO_PATH is built from that
@@ -958,6 +958,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps progress updates quiet.

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
 
                     localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                     localIntent.putExtra(EXTRA_TO_PATH, destinationPath);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
 
                     listener = new DownloadProgressListener(sourceUri, new Intent(intent));
 
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         }
 
         localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 
     }
 
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
 
         localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 
     }
 
@@ -188,6 +188,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+
+        // A cancel is done in onStartCommand; queued after it, it is no download.
+        if (ACTION_CANCEL.equals(workIntent.getAction())) {
+            return;
+        }
 
         sourceUri = workIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -223,7 +228,7 @@ public class FileDownloader extends IntentService {
 
             localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
 
         }
 
@@ -307,7 +312,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtra(EXTRA_FROM_URI, uri);
                 localIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
                 localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
             }
             return cancelled;
