@@ -12,4 +12,8 @@ public final class AdHelper {
     /** Would load a banner of the given size into the container; the stand-in leaves it empty. */
     public static void loadAd(Activity activity, LinearLayout container, AdConfig.AdSize size) {
     }
+
+    /** Would resume the banners when a screen comes back; the stand-in has none. */
+    public static void resumeAds() {
+    }
 }

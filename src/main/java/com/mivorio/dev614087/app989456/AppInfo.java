@@ -11,7 +11,12 @@ public final class AppInfo {
     }
 
     /** The id that names the app: its label's string resource. */
-    public static int getNavigationId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name, from the id {@link #getAppNameResId} gave. */
+    public static String getAppName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
     }
 }

@@ -115,7 +115,7 @@ public class Website747888 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (this.navigationId == -1) {
-      this.navigationId = AppInfo.getNavigationId(this);
+      this.navigationId = AppInfo.getAppNameResId(this);
     }
     setToolbarTitle(R.string.Website747888_activity_title);
     // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
