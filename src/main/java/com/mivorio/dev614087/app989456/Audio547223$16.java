@@ -1,16 +1,16 @@
 package com.mivorio.dev614087.app989456;
 
 final class Audio547223$16
-    implements Downloads.ResultListener
+    implements MetadataTask.Listener
 {
 
-    final Audio547223 audio;
+    final Audio547816 audio;
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onMetadataLoaded(Object loadresult)
     {
-        Audio547223.access$3300(audio, item, loadresult);
+        audio.showTrackInfo(item, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
     }
 
     @Override
@@ -20,11 +20,11 @@ final class Audio547223$16
         // previous message in place.
         if (i == -3 || i == -1)
         {
-            audio.lastDownloadError = s;
+            audio.lastBadHtml = s;
         }
     }
 
-    Audio547223$16(Audio547223 audio547223, AudioItem audioitem)
+    Audio547223$16(Audio547816 audio547223, AudioItem audioitem)
     {
         audio = audio547223;
         item = audioitem;

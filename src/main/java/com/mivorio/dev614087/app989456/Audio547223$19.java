@@ -6,7 +6,7 @@ final class Audio547223$19
     implements Runnable
 {
 
-    final Audio547223 audio;
+    final Audio547816 audio;
 
     @Override
     public final void run()
@@ -17,7 +17,7 @@ final class Audio547223$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio547223$19(Audio547223 audio547223)
+    Audio547223$19(Audio547816 audio547223)
     {
         audio = audio547223;
     }

@@ -1,41 +1,42 @@
 package com.mivorio.dev614087.app989456;
 
 final class Audio547607$17
-    implements InfoListener
+    implements MetadataTask.Listener
 {
 
-    final Audio547607 audio;
+    final Audio547816 audio;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackInfo trackinfo)
+    public final void onMetadataLoaded(Object result)
     {
+        TrackInfo trackinfo = result instanceof TrackInfo ? (TrackInfo) result : null;
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown with them.
         audio.removeDialog(3);
-        Audio547607.access$5300(audio);
-        audio.infoTitle = item.title;
-        // A null trackinfo blanks artist, album and genre, so values from an earlier track are not
+        audio.clearPendingRequest();
+        audio.trackInfoTitle = item.title;
+        // A null trackinfo blanks artist, album and year, so values from an earlier track are not
         // shown.
         if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio547607.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio547607.access$5500(audio);
+        audio.cancelInfoTask();
         audio.showDialog(2);
     }
 
-    Audio547607$17(Audio547607 audio547607, AudioItem audioitem)
+    Audio547607$17(Audio547816 audio547607, AudioItem audioitem)
     {
         audio = audio547607;
         item = audioitem;

@@ -4,29 +4,29 @@ final class Audio547607$18
     implements Runnable
 {
 
-    final Audio547607 audio;
+    final Audio547816 audio;
     final AudioItem item;
 
     @Override
     public final void run()
     {
-        // Same end state as a metadata callback with null track info, except access$5500 runs
+        // Same end state as a metadata callback with null track info, except cancelInfoTask runs
         // before the fields are set.
         audio.removeDialog(3);
-        Audio547607.access$5300(audio);
-        Audio547607.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio547607.access$5100(audio);
+        audio.clearPendingRequest();
+        audio.cancelInfoTask();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio547607$18(Audio547607 audio547607, AudioItem audioitem)
+    Audio547607$18(Audio547816 audio547607, AudioItem audioitem)
     {
         audio = audio547607;
         item = audioitem;

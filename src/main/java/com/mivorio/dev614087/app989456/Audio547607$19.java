@@ -6,7 +6,7 @@ final class Audio547607$19
     implements Runnable
 {
 
-    final Audio547607 audio;
+    final Audio547816 audio;
 
     @Override
     public final void run()
@@ -17,7 +17,7 @@ final class Audio547607$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio547607$19(Audio547607 audio547607)
+    Audio547607$19(Audio547816 audio547607)
     {
         audio = audio547607;
     }

@@ -1,30 +1,30 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547804$16 implements Downloads.ResultListener
+final class Audio547804$16 implements MetadataTask.Listener
 {
-    final Audio547804 this$0;
+    final Audio547816 this$0;
     final AudioItem val$audioItem;
 
-    Audio547804$16(Audio547804 audio, AudioItem audioitem)
+    Audio547804$16(Audio547816 audio, AudioItem audioitem)
     {
         this$0 = audio;
         val$audioItem = audioitem;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onMetadataLoaded(Object loadresult)
     {
         // The result is forwarded together with the item captured when this listener was created.
-        Audio547804.access$3300(this$0, val$audioItem, loadresult);
+        this$0.showTrackInfo(val$audioItem, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message in errorMessage. All other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
         if (code == -3 || code == -1)
         {
-            this$0.errorMessage = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio547804$19
     implements Runnable
 {
-    final Audio547804 this$0;
+    final Audio547816 this$0;
 
-    Audio547804$19(Audio547804 audio)
+    Audio547804$19(Audio547816 audio)
     {
         this$0 = audio;
     }

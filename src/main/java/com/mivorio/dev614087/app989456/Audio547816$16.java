@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app989456;
 
 /** Passes a track load result on to the activity and keeps the error message of failed loads. */
-final class Audio547816$16 implements TrackLoader.ResultListener {
+final class Audio547816$16 implements MetadataTask.Listener {
     final Audio547816 activity;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio547816$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio547816.access$3300(this.activity, this.item, loadResult);
+    public final void onMetadataLoaded(Object result) {
+        this.activity.showTrackInfo(this.item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
     }
 
     @Override
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep their message on the activity. Other codes are ignored.
         if (i == -3 || i == -1) {
-            this.activity.errorMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

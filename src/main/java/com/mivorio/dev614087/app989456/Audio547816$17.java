@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app989456;
 
 /** Shows the track info dialog once the track info has been read. */
-final class Audio547816$17 implements InfoListener {
+final class Audio547816$17 implements MetadataTask.Listener {
     final Audio547816 activity;
     final AudioItem item;
 
@@ -11,26 +11,27 @@ final class Audio547816$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onMetadataLoaded(Object result) {
+        TrackInfo track = result instanceof TrackInfo ? (TrackInfo) result : null;
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this.activity.removeDialog(3);
-        Audio547816.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.clearPendingRequest();
+        this.activity.trackInfoTitle = this.item.title;
         if (track != null) {
-            this.activity.infoArtist = track.artist;
-            this.activity.infoAlbum = track.album;
-            this.activity.infoGenre = track.genre;
+            this.activity.trackInfoArtist = track.artist;
+            this.activity.trackInfoAlbum = track.album;
+            this.activity.trackInfoYear = track.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio547816.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
         // The pending flag is set before showDialog so it is already true when dialog 2 is built.
-        this.activity.infoDialogPending = true;
-        Audio547816.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.cancelInfoTask();
         this.activity.showDialog(2);
     }
 }

@@ -12,19 +12,19 @@ final class Audio547816$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track info case, but every field except the title and URL is blank.
+        // Same as the track info case, but every field except the title and description is blank.
         this.activity.removeDialog(3);
-        Audio547816.access$5300(this.activity);
-        Audio547816.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio547816.access$5100(this.activity);
+        this.activity.clearPendingRequest();
+        this.activity.cancelInfoTask();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog so dialog 2 sees it as pending.
-        this.activity.infoDialogPending = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -69,7 +69,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     private static final int REQ_SETTING_WRITE = 50;
 
     private static boolean ready = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -563,7 +563,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     @Override // MivorioActivity
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override // MivorioActivity
@@ -1024,7 +1024,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         // There are three start paths. An expandable playlist is loaded through the playlist
         // manager. A fixed one is built at once from resource arrays. If the manager is already
         // loading, only the flags and spinner are restored and the result arrives by broadcast.
-        if (!Audio547816_PlaylistManager.isLoading(this))
+        if (!Audio547816_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev614087.app989456.R.array.Audio547816_track_types, com.mivorio.dev614087.app989456.R.array.Audio547816_track_files);
             if (playlistExpandable)
@@ -1064,7 +1064,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
 
         // Track display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1093,22 +1093,22 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev614087.app989456.R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so the saved state no longer
                 // records the dialog as open.
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev614087.app989456.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: // Get track info
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(com.mivorio.dev614087.app989456.R.string.getting_track_info));
@@ -1183,17 +1183,13 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
     }
 
     @Override
     public void onDestroy()
     {
-        if (infoTask != null)
-        {
-            infoTask.cancel(true);
-            infoTask = null;
-        }
+        cancelInfoTask();
         infoItem = null;
         audioService = null;
         super.onDestroy();
@@ -1530,8 +1526,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         {
             // For dialog 3 the fetch depends on the item. Live streams fetch stream metadata,
             // assets open a descriptor from the assets folder, and everything else fetches by URL.
-            // Listeners for non-stream items ignore the result and show the item's own title and
-            // description.
+            // Non-stream items show their own title and description with the tags read.
             final AudioItem info = infoItem;
             if (info != null)
             {
@@ -1542,15 +1537,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastBad(info.uri))
                     {
                         infoItem = info;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(Object result)
-                            {
-                                // Anything other than StreamMetadata, including null, becomes
-                                // empty metadata.
-                                showTrackInfo(info, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
-                            }
-                        };
+                        MetadataTask.Listener listener = new Audio547816$16(this, info);
                         StreamMetadataTask newMetadataTask = new StreamMetadataTask(listener);
                         infoTask = newMetadataTask;
                         newMetadataTask.execute(new String[]{info.uri});
@@ -1560,13 +1547,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 infoItem = info;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public final void onMetadataLoaded(Object result)
-                    {
-                        showTrackInfo(info, StreamMetadata.empty());
-                    }
-                };
+                MetadataTask.Listener listener = new Audio547816$17(this, info);
                 if (info.isAsset())
                 {
                     AssetMetadataTask newMetadataTask = new AssetMetadataTask(listener);
@@ -1590,14 +1571,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                         infoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(info, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio547816$18(this, info));
                         }
                         return;
                     }
@@ -1611,13 +1585,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             // than during its own preparation.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio547816$19(this));
             }
         }
     }
@@ -1724,7 +1692,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         // a SAVED one a reload with a one-day maximum age. Other statuses leave the list alone.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio547816_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1866,7 +1834,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audio547816_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio547816_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -2438,12 +2406,12 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2558,7 +2526,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         boolean startPending = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startPending = false;
         }
         progressPending = startPending;
@@ -2568,7 +2536,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3072,12 +3040,11 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Task and item are cleared at once, so saved state no longer shows a fetch in progress.
         // The dialog changes are posted to the handler, which runs them on the activity's thread.
-        infoTask = null;
-        infoItem = null;
+        clearPendingRequest();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -3086,13 +3053,34 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    // The scroll is reset so a new description starts at the top.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     differsFromLastBad(item.uri);
                 }
             });
+        }
+    }
+
+    // The track-info request has ended: no task or item is pending any more
+    void clearPendingRequest()
+    {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    // The scroll is reset so a new description starts at the top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void cancelInfoTask()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
         }
     }
 

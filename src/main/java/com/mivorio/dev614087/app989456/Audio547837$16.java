@@ -1,26 +1,26 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547837$16 implements Downloads.ResultListener {
-    final Audio547837 audio;
+final class Audio547837$16 implements MetadataTask.Listener {
+    final Audio547816 audio;
     final AudioItem item;
 
-    Audio547837$16(Audio547837 audioActivity, AudioItem audioItem) {
+    Audio547837$16(Audio547816 audioActivity, AudioItem audioItem) {
         this.audio = audioActivity;
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev614087.app989456.Downloads.ResultListener
-    public final void handleResult(AudioResult result) {
+    @Override // com.mivorio.dev614087.app989456.MetadataTask.Listener
+    public final void onMetadataLoaded(Object result) {
         // Forwards the result together with the item captured when this listener was created.
-        Audio547837.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
     }
 
-    @Override // com.mivorio.dev614087.app989456.Downloads.ResultListener
-    public final void handleStatus(String status, int code) {
+    @Override // com.mivorio.dev614087.app989456.MetadataTask.Listener
+    public final void onError(String status, int code) {
         // Only codes -3 and -1 store the status text as the error message. All other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            this.audio.errorMessage = status;
+            this.audio.lastBadHtml = status;
         }
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app989456;
 import android.widget.Toast;
 
 final class Audio547837$19 implements Runnable {
-    final Audio547837 audio;
+    final Audio547816 audio;
 
-    Audio547837$19(Audio547837 audioActivity) {
+    Audio547837$19(Audio547816 audioActivity) {
         this.audio = audioActivity;
     }
 

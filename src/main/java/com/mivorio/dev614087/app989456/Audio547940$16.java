@@ -1,26 +1,26 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547940$16 implements Downloads.ResultListener {
+final class Audio547940$16 implements MetadataTask.Listener {
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		outer.handleLoadResult(item, loadResult);
+	public final void onMetadataLoaded(Object loadResult) {
+		outer.showTrackInfo(item, loadResult instanceof StreamMetadata ? (StreamMetadata) loadResult : StreamMetadata.empty());
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL on outer. All other codes are ignored.
 		if ((status == -3) || (status == -1)) {
-			outer.statusUrl = url;
+			outer.lastBadHtml = url;
 		}
 	}
 
-	Audio547940$16(Audio547940 activity, AudioItem audioItem) {
+	Audio547940$16(Audio547816 activity, AudioItem audioItem) {
 		super();
 		this.outer = activity;
 		this.item = audioItem;
 	}
 
-	final Audio547940 outer;
+	final Audio547816 outer;
 
 	final AudioItem item;
 }

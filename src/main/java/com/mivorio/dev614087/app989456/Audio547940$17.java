@@ -1,37 +1,38 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547940$17 implements InfoListener {
+final class Audio547940$17 implements MetadataTask.Listener {
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(Object result) {
+		TrackInfo trackInfo = result instanceof TrackInfo ? (TrackInfo) result : null;
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-		// genre as empty strings rather than null.
+		// year as empty strings rather than null.
 		outer.removeDialog(3);
 		outer.clearPendingRequest();
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		outer.updateTrackInfo();
-		outer.showTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoScroll();
+		outer.showingTrackInfo = true;
+		outer.cancelInfoTask();
 		outer.showDialog(2);
 	}
 
-	Audio547940$17(Audio547940 activity, AudioItem audioItem) {
+	Audio547940$17(Audio547816 activity, AudioItem audioItem) {
 		super();
 		this.outer = activity;
 		this.item = audioItem;
 	}
 
-	final Audio547940 outer;
+	final Audio547816 outer;
 
 	final AudioItem item;
 }

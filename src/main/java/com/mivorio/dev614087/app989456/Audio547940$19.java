@@ -10,10 +10,10 @@ final class Audio547940$19 implements java.lang.Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio547940$19(Audio547940 activity) {
+	Audio547940$19(Audio547816 activity) {
 		super();
 		this.outer = activity;
 	}
 
-	final Audio547940 outer;
+	final Audio547816 outer;
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547958$16 implements com.mivorio.dev614087.app989456.Downloads.ResultListener {
+final class Audio547958$16 implements com.mivorio.dev614087.app989456.MetadataTask.Listener {
 	final com.mivorio.dev614087.app989456.Audio547958 outer;
 
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio547958$16 implements com.mivorio.dev614087.app989456.Downloads.
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		outer.showTrackInfo(item, loadresult);
+	public final void onMetadataLoaded(Object loadresult) {
+		outer.showTrackInfo(item, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only failure codes -3 and -1 keep the failure text in lastBadHtml. Other codes are
 		// ignored.
 		if (i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547958$17 implements com.mivorio.dev614087.app989456.InfoListener {
+final class Audio547958$17 implements com.mivorio.dev614087.app989456.MetadataTask.Listener {
 	final com.mivorio.dev614087.app989456.Audio547958 outer;
 
 	final AudioItem item;
@@ -12,7 +12,8 @@ final class Audio547958$17 implements com.mivorio.dev614087.app989456.InfoListen
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onMetadataLoaded(Object result) {
+		TrackInfo trackinfo = result instanceof TrackInfo ? (TrackInfo) result : null;
 		// Dialog 3 and the loading indicator are dismissed before dialog 2 shows the result. A
 		// null trackinfo leaves artist, album and year empty. Shoutcast is always cleared.
 		outer.removeDialog(3);

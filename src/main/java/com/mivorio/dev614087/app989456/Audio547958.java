@@ -61,8 +61,8 @@ import java.io.IOException;
  */
 public class Audio547958 extends MivorioActivity implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.RowMenuListener {
+		AudioListAdapter.OnTrackClickListener,
+		AudioListAdapter.OnTrackContextMenuListener {
 
 	// type of event tracking
 	private static String getEventName() {
@@ -115,7 +115,7 @@ public class Audio547958 extends MivorioActivity implements
 			// After rebinding to a paused service the time display starts blinking at once rather
 			// than waiting for the next state broadcast.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.State.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -129,8 +129,8 @@ public class Audio547958 extends MivorioActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.playMode = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -140,8 +140,8 @@ public class Audio547958 extends MivorioActivity implements
 					// A null or empty service playlist is replaced by ours, so play, next and prev
 					// have something to act on.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playMode = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launch intent takes priority over a pending autoplay of
@@ -167,7 +167,7 @@ public class Audio547958 extends MivorioActivity implements
 		}
 	};
 
-	private static MivorioActivity.ParentHelper compatHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
 
 	static final String TAG = "Audio";
 
@@ -208,17 +208,17 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds "Title (Artist, Album, Year)" and skips empty parts. For example, no artist, album
-	 * "A" and year "1999" give "Title (A, 1999)". Remote tracks add their URI.
+	 * Builds "Title (Track number, Song title, Artist)" from the item's tags and skips empty parts.
+	 * For example, no track number, song "A" and artist "B" give "Title (A, B)". Streams add their URI.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String description = "";
 		if (audioItem != null) {
 			boolean haveTrackTitle = audioItem.title != null && audioItem.title.length() > 0;
 			if (haveTrackTitle) {
-				String artist = audioItem.artist;
-				String album  = audioItem.album;
-				String year   = audioItem.year;
+				String artist = audioItem.trackNumber;
+				String album  = audioItem.songTitle;
+				String year   = audioItem.artist;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum  = album  != null && album.length()  > 0;
@@ -245,17 +245,17 @@ public class Audio547958 extends MivorioActivity implements
 					description += ")";
 				}
 
-				// remote tracks also get their address appended
-				if (audioItem.isRemote()) {
+				// streams also get their address appended
+				if (audioItem.isStream()) {
 					if (description.length() > 0)
 						description += " ";
 
-					description += audioItem.trackUri;
+					description += audioItem.uri;
 				}
 			} else {
-				String trackUri = audioItem.trackUri;
+				String trackUri = audioItem.uri;
 				if (trackUri != null && trackUri.length() > 0)
-					description = audioItem.trackUri;
+					description = audioItem.uri;
 			}
 		}
 
@@ -281,7 +281,7 @@ public class Audio547958 extends MivorioActivity implements
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playMode = 0;
 				// The start intent carries the playlist's current index, or 0 with no playlist, so
 				// play resumes at the selected row.
 				Intent actionStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -309,7 +309,7 @@ public class Audio547958 extends MivorioActivity implements
 			// Prev and next go to the service only while it holds this playlist. Otherwise they
 			// just move the local selection and redraw the list.
 			if (isPlayingThisPlaylist()) {
-				Intent actionPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent actionPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionPrev);
 			} else {
 				if (playlist != null) {
@@ -327,7 +327,7 @@ public class Audio547958 extends MivorioActivity implements
 				startService(actionNext);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceSource.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class Audio547958 extends MivorioActivity implements
 			// The service's list is not shuffled when it is identical to ours, which was already
 			// shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 		}
 
@@ -477,7 +477,7 @@ public class Audio547958 extends MivorioActivity implements
 			if (seekBar == null)
 				return;
 
-			int newTime = audioService.getPosition();
+			int newTime = audioService.getCurrentPosition();
 			// A position of -1 means none is known yet, and the time shows "0:00".
 			if (newTime != -1) {
 				seekBar.setProgress(newTime);
@@ -566,7 +566,7 @@ public class Audio547958 extends MivorioActivity implements
 	};
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoadTask playlistLoadTask;
+	private AudioCacheApi playlistLoadTask;
 
 	/**
 	 * Before Android 6.0 no runtime grant exists, so writing settings is assumed allowed.
@@ -632,13 +632,13 @@ public class Audio547958 extends MivorioActivity implements
 		protected Object doInBackground(Object[] arg0) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDownload = ConnectivityHelper.isAutoDownloadEnabled();
-				boolean wifiOnly = ConnectivityHelper.isWifiPreferred();
+				boolean autoDownload = ConnectivityHelper.isConnected();
+				boolean wifiOnly = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
 					boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrentTrack never changes the outcome,
 					// because both places that read it also require thisPlaylist.
-					AudioItem audioItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem audioItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the scan
@@ -648,8 +648,8 @@ public class Audio547958 extends MivorioActivity implements
 						if (listItem == null)
 							continue;
 
-						String uri = listItem.trackUri;
-						boolean isCurrentTrack = listItem.matches(audioItem);
+						String uri = listItem.uri;
+						boolean isCurrentTrack = listItem.isSameItem(audioItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A saved entry stays saved only if auto-download is on and its file
@@ -659,40 +659,40 @@ public class Audio547958 extends MivorioActivity implements
 									activity.audioCacheService.setItemSaved(uri, false);
 									somethingChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (autoDownload && activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setItemSaved(uri, true);
 								else
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								somethingChanged = true;
 							}
 
-							CacheItem.State status = cacheItem.state;
+							CacheItem.Status status = cacheItem.status;
 							// With Wi-Fi preferred, queued entries are downloaded now, but only
 							// for playable items that are not live streams.
-							if (wifiOnly && status == CacheItem.State.QUEUED) {
-								if (listItem.isPlayable() && !listItem.streamType.isLive())
-									activity.audioCacheService.downloadItem(listItem.trackUri);
-							} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+							if (wifiOnly && status == CacheItem.Status.QUEUED) {
+								if (listItem.isRemote() && !listItem.type.isLiveStream())
+									activity.audioCacheService.downloadItem(listItem.uri);
+							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!thisPlaylist || !isCurrentTrack)) {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 								somethingChanged = true;
 							}
 						}
 
 						if (thisPlaylist && isCurrentTrack) {
-							CacheItem.State newStatus;
+							CacheItem.Status newStatus;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									newStatus = CacheItem.State.STREAMING;
+									newStatus = CacheItem.Status.STREAMING;
 								else
-									newStatus = CacheItem.State.PLAYING;
+									newStatus = CacheItem.Status.PLAYING;
 							} else {
 								// A current track that is neither playing nor paused keeps its
 								// cache state, and the change flag is left untouched.
 								if (!activity.audioService.isPaused())
 									continue;
-								newStatus = CacheItem.State.PAUSED;
+								newStatus = CacheItem.Status.PAUSED;
 							}
 							activity.audioCacheService.setItemStatus(uri, newStatus);
 							somethingChanged = true;
@@ -705,7 +705,7 @@ public class Audio547958 extends MivorioActivity implements
 						if (listItem == null)
 							continue;
 
-						String uri = listItem.trackUri;
+						String uri = listItem.uri;
 						if (!activity.audioCacheService.hasItem(uri))
 							continue;
 
@@ -715,12 +715,12 @@ public class Audio547958 extends MivorioActivity implements
 								continue;
 							activity.audioCacheService.setItemSaved(uri, false);
 						} else {
-							if (cacheItem.state != CacheItem.State.DOWNLOADED)
+							if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 								continue;
 							if (autoDownload && activity.cachedFileExists(cacheItem.fileName))
 								activity.audioCacheService.setItemSaved(uri, true);
 							else
-								activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 						}
 						somethingChanged = true;
 					}
@@ -875,182 +875,27 @@ public class Audio547958 extends MivorioActivity implements
 	int trackInfoScrollY;
 	private View trackInfoView;
 
-    /**
-     * Static runnables hold the activity explicitly and are posted to the handler, so dialog calls
-     * run on the main thread.
-     */
-    private static class TrackInfoFailureRunnable implements Runnable {
-        private final AudioItem item;
-        private final Audio547958 mainActivity;
-
-        TrackInfoFailureRunnable(Audio547958 mainActivity, AudioItem item) {
-            this.mainActivity = mainActivity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            mainActivity.showTrackInfo(item, AudioResult.none());
-        }
-    }
-
-    private static class ClearPendingRunnable implements Runnable {
-        private final Audio547958 mainActivity;
-
-        ClearPendingRunnable(Audio547958 mainActivity) {
-            this.mainActivity = mainActivity;
-        }
-
-        @Override
-        public void run() {
-            mainActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    private static class TrackInfoRunnable implements Runnable {
-		private final AudioItem item;
-		private final Id3Info id3Info;
-		private final Audio547958 mainActivity;
-
-		TrackInfoRunnable(Audio547958 mainActivity, AudioItem item, Id3Info id3Info) {
-			this.mainActivity = mainActivity;
-			this.item = item;
-			this.id3Info = id3Info;
-		}
-
-		@Override
-		public void run() {
-			mainActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-			mainActivity.trackInfoTitle       = item.title;
-			// Clearing the stream text hides that section for tracks that carry ID3 data.
-			mainActivity.trackInfoShoutcast   = "";
-			mainActivity.trackInfoArtist      = id3Info.getArtist();
-			mainActivity.trackInfoAlbum       = id3Info.getAlbum();
-			mainActivity.trackInfoYear        = id3Info.getYear();
-			mainActivity.trackInfoDescription = item.description;
-
-			mainActivity.trackInfoScrollY     = 0;
-			mainActivity.showingTrackInfo     = true;
-
-			mainActivity.showDialog(DIALOG_TRACK_INFO);
-		}
+	/** Ends the pending lookup: its task has finished or been dropped. */
+	void hideTrackInfoLoading() {
+		currentTask = null;
+		pendingItem = null;
 	}
 
-    /**
-     * Every callback clears the task state first, then posts the dialog work to the main thread
-     * through the activity's handler.
-     */
-    private static class TrackInfoListener implements GetTrackInfoListener {
-		private final AudioItem item;
-		private final Audio547958 mainActivity;
-
-        TrackInfoListener(Audio547958 mainActivity, AudioItem item) {
-			this.mainActivity = mainActivity;
-			this.item = item;
-		}
-
-		@Override
-		public void contentError(String fileName) {
-            mainActivity.currentTask = null;
-			mainActivity.pendingItem = null;
-
-			if (mainActivity.handler != null)
-				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
-		}
-
-		@Override
-		public void htmlError(String htmlString) {
-            mainActivity.currentTask = null;
-			mainActivity.pendingItem = null;
-			mainActivity.lastBadHtml = htmlString;
-
-			if (mainActivity.handler != null)
-				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
-		}
-
-		@Override
-		public void httpError(int statusCode) {
-            mainActivity.currentTask = null;
-			mainActivity.pendingItem = null;
-
-			if (mainActivity.handler != null)
-				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
-		}
-
-		@Override
-		public void communicationError(Exception exception) {
-            mainActivity.currentTask = null;
-			mainActivity.pendingItem = null;
-
-			if (mainActivity.handler != null)
-				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
-		}
-
-		@Override
-		public void success(Id3Info id3Info) {
-            mainActivity.currentTask = null;
-			mainActivity.pendingItem = null;
-
-			if (mainActivity.handler != null)
-				mainActivity.handler.post(new TrackInfoRunnable(mainActivity, item, id3Info));
-		}
-	}
-
-    /**
-     * These callbacks go through showTrackInfo, which does its own posting to the main thread.
-     */
-    private static class LiveStreamInfoListener implements GetLiveStreamInfoListener {
-		private final AudioItem item;
-		private final Audio547958 mainActivity;
-
-        LiveStreamInfoListener(Audio547958 mainActivity, AudioItem item) {
-			this.mainActivity = mainActivity;
-			this.item = item;
-		}
-
-		@Override
-		public void success(AudioResult result) {
-			mainActivity.showTrackInfo(item, result);
-		}
-
-		@Override
-		public void failure() {
-			mainActivity.showTrackInfo(item, AudioResult.none());
-		}
-
-		@Override
-		public void empty() {
-			mainActivity.showTrackInfo(item, AudioResult.none());
-		}
-
-		@Override
-		public void invalid(String html) {
-			mainActivity.lastBadHtml = html;
-			mainActivity.showTrackInfo(item, AudioResult.none());
-		}
-
-		@Override
-		public void bad(int statusCode) {
-			mainActivity.showTrackInfo(item, AudioResult.none());
-		}
-
-		@Override
-		public void failure(Exception exception) {
-			mainActivity.showTrackInfo(item, AudioResult.none());
-		}
+	/** A newly shown track info opens scrolled to its top. */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * AudioResult.none() is compared by identity. A real result turns the title into title, two
+	 * StreamMetadata.empty() is compared by identity. A real result turns the title into title, two
 	 * line separators and the stream description, and fills a five-line stats block.
 	 */
-	private void fillTrackInfo(AudioItem item, AudioResult result) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata result) {
 		String shoutcast;
-		if (result != null && result != AudioResult.none()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = (result.getDescription().length() > 0)
-					? item.title + newline + newline + result.getDescription()
+			trackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + newline + newline + result.getSongTitle()
 					: item.title;
 			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
@@ -1073,9 +918,8 @@ public class Audio547958 extends MivorioActivity implements
      * This may be called from a worker thread. Only plain fields are set here; the dialog work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
-		currentTask = null;
-		pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+		hideTrackInfoLoading();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1084,11 +928,11 @@ public class Audio547958 extends MivorioActivity implements
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo(item, result);
 
-					trackInfoScrollY     = 0;
+					updateTrackInfoDisplay();
 					showingTrackInfo     = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.trackUri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1122,11 +966,11 @@ public class Audio547958 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1201,8 +1045,8 @@ public class Audio547958 extends MivorioActivity implements
 			// The service is always handed this playlist before the play intent, so the track
 			// index in the intent refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.playMode = 0;
+			audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app989456.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -1245,7 +1089,7 @@ public class Audio547958 extends MivorioActivity implements
 			return;
 		}
 	
-		if (selected.streamType.isLive())
+		if (selected.type.isLiveStream())
 		{
 			Toast.makeText(Audio547958.this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1296,9 +1140,9 @@ public class Audio547958 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRef = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				color = ThemeAttributes.primaryColorOf(ThemeAttributes.resolveTheme(this, themeRef));
+				color = ThemeAttributes.getForegroundColor(ThemeAttributes.createTheme(this, themeRef));
 				normalColor = color;
 			}
 		} else {
@@ -1306,9 +1150,9 @@ public class Audio547958 extends MivorioActivity implements
 		}
 		// The accent falls back to the normal color when no toolbar theme resolves.
 		accentColor = normalColor;
-		int themeRef = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRef = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			accentColor = ThemeAttributes.accentOf(ThemeAttributes.resolveTheme(this, themeRef), normalColor);
+			accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createTheme(this, themeRef), normalColor);
 		}
 
 		ImageView button;
@@ -1367,19 +1211,19 @@ public class Audio547958 extends MivorioActivity implements
 				Playlist.initialize();
 				// The service's list is left alone when it is some other playlist that is neither
 				// ours nor the new one, so a different playlist keeps playing untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item it is
 					// playing; otherwise the current item is searched for in the new list, first
 					// as an item and then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.trackUri);
+								index = newPlaylist.indexOf(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1391,10 +1235,10 @@ public class Audio547958 extends MivorioActivity implements
 				}
 				// The new playlist takes over the service's playback state, so the UI shows the
 				// correct play or pause state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playMode = 0;
 		}
 	}
 
@@ -1429,13 +1273,13 @@ public class Audio547958 extends MivorioActivity implements
 
 					if (mustSetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playMode = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
 					}
@@ -1470,7 +1314,7 @@ public class Audio547958 extends MivorioActivity implements
 
 					if (mustSetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playMode = 0;
 					}
 				}
 
@@ -1507,21 +1351,21 @@ public class Audio547958 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1548,15 +1392,11 @@ public class Audio547958 extends MivorioActivity implements
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		switch (id) {
-		case DIALOG_TRACK_INFO:
+	/** Puts the track info fields into the track info dialog's view, once it has been made. */
+	void fillTrackInfoFields() {
 			// Each section (artist, album, year, stream stats, description) is hidden together
 			// with its heading and rule when its text is null or empty.
-			if (showingTrackInfo && trackInfoView != null) {
+			if (trackInfoView != null) {
 				TextView titleTextPane = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleTextPane != null) {
 					String text = (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1658,34 +1498,44 @@ public class Audio547958 extends MivorioActivity implements
 					if (descriptionText  != null) descriptionText.setVisibility(View.GONE);
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		switch (id) {
+		case DIALOG_TRACK_INFO:
+			if (showingTrackInfo)
+				fillTrackInfoFields();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			// The lookup starts here because onPrepareDialog runs on every showDialog, including
 			// after recreation, when pendingItem was restored from saved state.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when isNewHtml passes. Otherwise the info
 					// dialog opens at once without stream data.
-					if (isNewHtml(item.trackUri)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						GetLiveStreamInfoListener listener = new LiveStreamInfoListener(this, item);
-						Easy2Downloads streamTask = new Easy2Downloads(listener);
+						MetadataTask.Listener listener = new Audio547958$16(this, item);
+						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						currentTask = streamTask;
-						streamTask.execute(new String[] { item.trackUri });
+						streamTask.execute(new String[] { item.uri });
 					} else
-						showTrackInfo(item, AudioResult.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					break;
 				}
 				pendingItem = item;
 
-				GetTrackInfoListener listener = new TrackInfoListener(this, item);
+				MetadataTask.Listener listener = new Audio547958$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					currentTask = assetTask;
 					try {
-						final String filename = item.trackUri;
+						final String filename = item.uri;
 						String playlistFolder = playlist.folder;
 						// Assets are opened relative to the playlist folder, if one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
@@ -1696,21 +1546,20 @@ public class Audio547958 extends MivorioActivity implements
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filepath) });
 					} catch (IOException e) {
 						e.printStackTrace();
-						currentTask = null;
-						pendingItem = null;
+						hideTrackInfoLoading();
 						if (handler != null)
-							handler.post(new TrackInfoFailureRunnable(this, item));
+							handler.post(new Audio547958$18(this, item));
 					}
 				} else {
-					Downloads downloadTask = new Downloads(listener);
+					UrlMetadataTask downloadTask = new UrlMetadataTask(listener);
 					currentTask = downloadTask;
-					downloadTask.execute(new String[] { item.trackUri });
+					downloadTask.execute(new String[] { item.uri });
 				}
 			} else {
 				// With nothing pending there is nothing to look up. The progress dialog is removed
 				// in a posted runnable, after showDialog has finished.
 				if (handler != null)
-					handler.post(new ClearPendingRunnable(this));
+					handler.post(new Audio547958$19(this));
 			}
 			break;
 		}
@@ -1729,12 +1578,12 @@ public class Audio547958 extends MivorioActivity implements
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app989456.Audio547958.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547958_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.filenameProperty = "Audio547958/playlist_6";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio547958/playlist_6";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.callerClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The seed playlist, with the current modes, is set before the EXPAND intent is sent so
 		// the manager expands into it.
@@ -1779,10 +1628,10 @@ public class Audio547958 extends MivorioActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Precedence is a || (b && !c). Autoplay runs when the service is active, or when
+				// Precedence is a || (b && !c). Autoplay runs when the service is stopped, or when
 				// it is paused on a different playlist. A pause on this same playlist is left
 				// paused.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrackAt(autoPlayTrack);
 				// The requested track is cleared whether or not it played, so a later list refresh
 				// cannot start it again.
@@ -1792,7 +1641,7 @@ public class Audio547958 extends MivorioActivity implements
 					return;
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as above, but for track 0 when only a pending autoplay was requested.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -1800,7 +1649,7 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0)
 	        return;
@@ -1811,7 +1660,7 @@ public class Audio547958 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
        	// Group id is the action type and item id is the row index; onContextItemSelected relies
        	// on this.
        	if (playlist != null && playlist.isValidIndex(index))
@@ -1982,7 +1831,7 @@ public class Audio547958 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1992,7 +1841,7 @@ public class Audio547958 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2050,7 +1899,7 @@ public class Audio547958 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-        	appId = AppInfo.getAppId(this);
+        	appId = AppInfo.getAppNameResId(this);
 
     	boolean wasShowingTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -2098,9 +1947,9 @@ public class Audio547958 extends MivorioActivity implements
 				long maxPlaylistAgeMillis = (!showingTrackInfo && !wasShowingTrackInfo) ? 24 * 60 * 60 * 1000 : 0;
 	    		loadPlaylist(maxPlaylistAgeMillis);
 			} else {
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-		    	builder.filenameProperty = "Audio547958/playlist_6";
-		    	Playlist.Builder resourceBuilder = builder.withResources(this,
+		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		    	builder.path = "Audio547958/playlist_6";
+		    	Playlist.PlaylistExpander resourceBuilder = builder.addResources(this,
 								R.array.Audio547958_track_files,
 								R.array.Audio547958_track_titles,
 								R.array.Audio547958_track_descriptions,
@@ -2108,7 +1957,7 @@ public class Audio547958 extends MivorioActivity implements
 		    	resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		    	resourceBuilder.shuffleMode = getShuffleMode();
 		    	resourceBuilder.repeatMode = getRepeatMode();
-		    	resourceBuilder.callerClassName = getClass().getName();
+		    	resourceBuilder.ownerClassName = getClass().getName();
 		    	playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2127,7 +1976,7 @@ public class Audio547958 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2284,16 +2133,16 @@ public class Audio547958 extends MivorioActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only if no view is cached, nothing is shown, or the
 					// no-track text is shown. This keeps a newer now-playing text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					String timeCurrentText;
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						timeCurrentText = TimeFormatter.format(currentPosition);
@@ -2366,8 +2215,8 @@ public class Audio547958 extends MivorioActivity implements
 			if ("com.mivorio.dev614087.app989456.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateText = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-				// valueOf throws if the state extra is missing or names no PlaybackState.
-				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+				// valueOf throws if the state extra is missing or names no AudioService.State.
+				final AudioService.State state = AudioService.State.valueOf(stateText);
 				switch (state) {
 				case Stopped:
 					resetSeekBar();
@@ -2383,7 +2232,7 @@ public class Audio547958 extends MivorioActivity implements
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					resetProgressBlink();
 					
@@ -2423,7 +2272,7 @@ public class Audio547958 extends MivorioActivity implements
 				// instead of showing stale text.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.State.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
@@ -2506,11 +2355,11 @@ public class Audio547958 extends MivorioActivity implements
 		case TYPE_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next(). With
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next(). With
 					// flags 0 and equal intents, a reused code would return the existing
 					// PendingIntent instead of a new one.
-					int requestCode1 = RequestCodes.next();
+					int requestCode1 = IdGenerator.next();
 
 					Playlist playlist = this.playlist;
 					String audioItemTitle = audioItem.title;
@@ -2518,8 +2367,8 @@ public class Audio547958 extends MivorioActivity implements
 	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.TRACK_INDEX", itemId);
 	                playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 	                if (playlist != null)
-	                    playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_ID", playlist.playlistId);
-	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_MANAGER_PREFIX", Audio547958_PlaylistManager.getPackagePrefix());
+	                    playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_ID", playlist.id);
+	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_MANAGER_PREFIX", Audio547958_PlaylistManager.getActionPrefix());
 	                if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
 	                    playIntent.putExtra("com.mivorio.dev614087.app989456.extra.TITLE", audioItemTitle);
 	                }
@@ -2527,15 +2376,15 @@ public class Audio547958 extends MivorioActivity implements
 	                // its saved JSON before playing the track at this index.
 	                Intent loadIntent = Audio547958_PlaylistManager.createLoadIntent(this, "Audio547958_playlist.json");
 	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_LOAD_INTENT",
-	                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 	                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode1, playIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.trackUri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent playItemIntent = new Intent("com.mivorio.dev614087.app989456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							playItemIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.trackUri);
+							playItemIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.uri);
 							playItemIntent.putExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", true);
 							playItemIntent.putExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(playItemIntent);
@@ -2550,12 +2399,12 @@ public class Audio547958 extends MivorioActivity implements
 		case TYPE_QUEUE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadItem(audioItem.trackUri);
+						audioCacheService.downloadItem(audioItem.uri);
 					} else {
 						Intent queueIntent = new Intent("com.mivorio.dev614087.app989456.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.trackUri);
+						queueIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.uri);
 						queueIntent.putExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", false);
 						startService(queueIntent);
 					}
@@ -2566,7 +2415,7 @@ public class Audio547958 extends MivorioActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
-					audioCacheService.removeItem(audioItem.trackUri);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case TYPE_PLAY:
@@ -2577,19 +2426,19 @@ public class Audio547958 extends MivorioActivity implements
             break;
 		case TYPE_PAUSE:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				// Pause and stop are sent only when the service holds this playlist and the row is
 				// playable, so a row menu cannot pause another playlist.
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.playMode = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case TYPE_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.playMode = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2599,9 +2448,9 @@ public class Audio547958 extends MivorioActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The service seeks only when it is on this playlist and the row is playable. The
 				// stored progress in the cache is reset either way.
-				if (samePlaylist && playlist.isPlayable(itemId)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+					audioService.playMode = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -2622,10 +2471,10 @@ public class Audio547958 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(audioItem.trackUri);
+						audioCacheService.deleteItem(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev614087.app989456.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.trackUri);
+						deleteIntent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2843,15 +2692,15 @@ public class Audio547958 extends MivorioActivity implements
 			String description = "";
 			// Sharing prefers the service's current track, then the playlist's current item, then
 			// the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					description = getString(R.string.listening_to, currentTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isStream()) {
 					if (description.length() > 0)
 						description += " ";
-					description += audioItem.trackUri;
+					description += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = describeTrack(playlist.getCurrentItem());
@@ -2911,6 +2760,6 @@ public class Audio547958 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 	}
 }

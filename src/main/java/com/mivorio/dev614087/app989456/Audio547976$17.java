@@ -2,22 +2,23 @@ package com.mivorio.dev614087.app989456;
 
 // inner class
 // shows the track info dialog once the track info has been looked up
-final class Audio547976$17 implements InfoListener {
+final class Audio547976$17 implements MetadataTask.Listener {
 	
-	final Audio547976 this$0;
+	final Audio547816 this$0;
 	final AudioItem val$a;
 
-	Audio547976$17(Audio547976 audio547976, AudioItem audioitem)
+	Audio547976$17(Audio547816 audio547976, AudioItem audioitem)
 	{
 		this$0 = audio547976;
 		val$a = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onMetadataLoaded(Object result)
 	{
+		TrackInfo trackinfo = result instanceof TrackInfo ? (TrackInfo) result : null;
 		this$0.removeDialog(3);
-		Audio547976.clearPendingInfo(this$0);
+		this$0.clearPendingRequest();
 		this$0.trackInfoTitle = val$a.title;
 		// With no track info, artist, album and year are blanked rather than left as the previous
 		// track's values.
@@ -35,10 +36,10 @@ final class Audio547976$17 implements InfoListener {
 		// The shoutcast field is always cleared for an audio item.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio547976.refreshTrackInfoViews(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		// The lookup is cancelled before the dialog is shown, whether or not info was found.
-		Audio547976.cancelInfoLoad(this$0);
+		this$0.cancelInfoTask();
 		this$0.showDialog(2);
 	}
 	

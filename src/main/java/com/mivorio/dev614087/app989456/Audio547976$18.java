@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app989456;
 // shows the track info dialog with only the audio item's own title and description
 final class Audio547976$18 implements Runnable {
 	
-	final Audio547976 this$0;
+	final Audio547816 this$0;
 	final AudioItem val$a;
 
-	Audio547976$18(Audio547976 audio547976, AudioItem audioitem)
+	Audio547976$18(Audio547816 audio547976, AudioItem audioitem)
 	{
 		this$0 = audio547976;
 		val$a = audioitem;
@@ -21,16 +21,16 @@ final class Audio547976$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio547976.clearPendingInfo(this$0);
+		this$0.clearPendingRequest();
 		// Unlike the lookup path, the load is cancelled before the fields are filled.
-		Audio547976.cancelInfoLoad(this$0);
+		this$0.cancelInfoTask();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio547976.refreshTrackInfoViews(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

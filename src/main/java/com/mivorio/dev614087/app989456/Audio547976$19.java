@@ -6,9 +6,9 @@ import android.widget.Toast;
 // reports that the track info could not be retrieved
 final class Audio547976$19 implements Runnable {
     
-    final Audio547976 this$0;
+    final Audio547816 this$0;
 
-    Audio547976$19(Audio547976 audio547976)
+    Audio547976$19(Audio547816 audio547976)
     {
         this$0 = audio547976;
     }

@@ -1,19 +1,20 @@
 package com.mivorio.dev614087.app989456;
 
 final class Audio547979$17
-implements InfoListener {
-    final Audio547979 audio;
+implements MetadataTask.Listener {
+    final Audio547816 audio;
     final AudioItem item;
 
-    Audio547979$17(Audio547979 audio547979, AudioItem audioItem) {
+    Audio547979$17(Audio547816 audio547979, AudioItem audioItem) {
         this.audio = audio547979;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(Object result) {
+        TrackInfo trackInfo = result instanceof TrackInfo ? (TrackInfo) result : null;
         this.audio.removeDialog(3);
-        Audio547979.access$5300(this.audio);
+        this.audio.clearPendingRequest();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,9 @@ implements InfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio547979.access$5100(this.audio);
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        Audio547979.access$5500(this.audio);
+        this.audio.cancelInfoTask();
         // All track info fields are assigned before showDialog(2) is called. Keep that order.
         this.audio.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio547979$19
 implements Runnable {
-    final Audio547979 audio;
+    final Audio547816 audio;
 
-    Audio547979$19(Audio547979 audio547979) {
+    Audio547979$19(Audio547816 audio547979) {
         this.audio = audio547979;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547982$16 implements Downloads.ResultListener {
+final class Audio547982$16 implements MetadataTask.Listener {
 
 	final AudioItem item;
-	final Audio547982 audio;
+	final Audio547816 audio;
 
-	Audio547982$16(Audio547982 audio0, AudioItem audioitem) {
+	Audio547982$16(Audio547816 audio0, AudioItem audioitem) {
 		audio = audio0;
 		item = audioitem;
 	}
@@ -13,12 +13,12 @@ final class Audio547982$16 implements Downloads.ResultListener {
 	/**
 	 * Only codes -3 and -1 record the message, and each new one replaces the last.
 	 */
-	public final void onMessage(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1)
-			audio.errorMessage = s;
+			audio.lastBadHtml = s;
 	}
 
-	public final void onResult(LoadResult loadresult) {
-		audio.handleLoadResult(item, loadresult);
+	public final void onMetadataLoaded(Object loadresult) {
+		audio.showTrackInfo(item, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
 	}
 }

@@ -1,37 +1,38 @@
 package com.mivorio.dev614087.app989456;
 
-final class Audio547982$17 implements InfoListener {
+final class Audio547982$17 implements MetadataTask.Listener {
 
 	final AudioItem item;
-	final Audio547982 audio;
+	final Audio547816 audio;
 
-	Audio547982$17(Audio547982 audio0, AudioItem audioitem) {
+	Audio547982$17(Audio547816 audio0, AudioItem audioitem) {
 		audio = audio0;
 		item = audioitem;
 	}
 
 	/**
-	 * Title and URL always come from the item. A null result clears artist, album and year so
+	 * Title and description always come from the item. A null result clears artist, album and year so
 	 * values from an earlier track are not shown.
 	 */
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onMetadataLoaded(Object result) {
+		TrackInfo trackinfo = result instanceof TrackInfo ? (TrackInfo) result : null;
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.trackTitle = item.title;
+		audio.clearPendingRequest();
+		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		audio.updateTrackInfo();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshState(audio);
+		audio.cancelInfoTask();
 		audio.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio547982$19 implements Runnable {
 
-	final Audio547982 audio;
+	final Audio547816 audio;
 
-	Audio547982$19(Audio547982 audio547982) {
+	Audio547982$19(Audio547816 audio547982) {
 		audio = audio547982;
 	}
 

@@ -1,0 +1,193 @@
+package com.mivorio.dev614087.app989456;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio547816Test extends Audio547816ScreenTest {
+
+    private int count() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String title(int position) {
+        return ((AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position)).title;
+    }
+
+    private int shade(int position) {
+        return row(position).getBackground() instanceof ColorDrawable ? ((ColorDrawable) row(position).getBackground()).getColor() : 0;
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+        controller = null;
+        run();
+    }
+
+    @Test
+    public void listsTheExpandedFeedElseTheSavedPlaylist() throws Exception {
+        open(homeIntent());
+        assertEquals(4, count());
+        assertEquals("Track 1", title(0));
+        assertEquals("One", title(3));
+        close();
+        new Playlist.PlaylistLoader(PlaylistTest.tracks("Audio547816/playlist_3", 2)).save(app, "Audio547816_playlist.json");
+        open(homeIntent());
+        assertEquals(2, count());
+        assertEquals("Track 0", title(0));
+    }
+
+    @Test
+    public void rowTapAndButtonsCommandTheServiceAndFollowIt() {
+        open(homeIntent());
+        row(1).performClick();
+        run();
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        int playing = shade(1);
+        assertNotEquals(0, playing);
+        assertEquals(0, shade(0));
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertNotEquals(playing, shade(1));
+        Set<Integer> blink = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            idle(500);
+            blink.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals(2, blink.size());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(shown(R.id.time_current));
+        click(R.id.next);
+        assertEquals("Remote track", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Track 2", service.getCurrentItem().title);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        idle(0);
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeAndAreKept() {
+        open(homeIntent());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        close();
+        open(homeIntent());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerUntilItEndsOrFails() {
+        open(homeIntent());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        served.put("/Audio547816/feed.xml", FEED.replace("</channel>", "<item><title>Two</title><enclosure url=\"http://localhost/2.ogg\"/></item></channel>").getBytes());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(5, count());
+        served.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextOrTheTrack() {
+        open(homeIntent());
+        row(0).performClick();
+        run();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(2, "Share track");
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Remote track", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRotationKeepsTheStateAndUpReturnsHome() {
+        open(homeIntent());
+        row(1).performClick();
+        run();
+        controller.recreate();
+        screen = controller.get();
+        run();
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals(4, count());
+        assertTrue(shown(R.id.pause));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        open(homeIntent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Remote track", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void withoutAPlaylistOrWithTheServiceOnAnotherTheScreenKeepsToItself() {
+        Playlist other = PlaylistTest.tracks("Other", 1);
+        service.setPlaylist(other);
+        controller = Robolectric.buildActivity(Audio547816.class, homeIntent()).setup();
+        screen = controller.get();
+        click(R.id.next);
+        assertEquals("No playlist is loaded.", ShadowToast.getTextOfLatestToast());
+        click(R.id.next);
+        assertSame(other, service.getPlaylist());
+        assertNull(service.getCurrentItem());
+        assertNotEquals(0, shade(0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev614087.app989456.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev614087.app989456.extra.NOW_PLAYING_TEXT", "Elsewhere"));
+        idle(10);
+        assertEquals("No track", text(R.id.track_title));
+    }
+}
