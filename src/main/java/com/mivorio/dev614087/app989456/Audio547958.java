@@ -208,17 +208,17 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds "Title (Track number, Song title, Artist)" from the item's tags and skips empty parts.
-	 * For example, no track number, song "A" and artist "B" give "Title (A, B)". Streams add their URI.
+	 * Builds "Title (Artist, Album, Year)" and skips empty parts. For example, no artist, album
+	 * "A" and year "1999" give "Title (A, 1999)". Remote tracks add their URI.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String description = "";
 		if (audioItem != null) {
 			boolean haveTrackTitle = audioItem.title != null && audioItem.title.length() > 0;
 			if (haveTrackTitle) {
-				String artist = audioItem.trackNumber;
-				String album  = audioItem.songTitle;
-				String year   = audioItem.artist;
+				String artist = audioItem.artist;
+				String album  = audioItem.album;
+				String year   = audioItem.year;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum  = album  != null && album.length()  > 0;
@@ -875,6 +875,204 @@ public class Audio547958 extends MivorioActivity implements
 	int trackInfoScrollY;
 	private View trackInfoView;
 
+
+    /**
+     * Static runnables hold the activity explicitly and are posted to the handler, so dialog calls
+     * run on the main thread.
+     */
+    private static class TrackInfoFailureRunnable implements Runnable {
+        private final AudioItem item;
+        private final Audio547958 mainActivity;
+
+        TrackInfoFailureRunnable(Audio547958 mainActivity, AudioItem item) {
+            this.mainActivity = mainActivity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            mainActivity.showTrackInfo(item, StreamMetadata.empty());
+        }
+    }
+
+    private static class ClearPendingRunnable implements Runnable {
+        private final Audio547958 mainActivity;
+
+        ClearPendingRunnable(Audio547958 mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        @Override
+        public void run() {
+            mainActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        }
+    }
+
+    private static class TrackInfoRunnable implements Runnable {
+		private final AudioItem item;
+		private final TrackInfo id3Info;
+		private final Audio547958 mainActivity;
+
+		TrackInfoRunnable(Audio547958 mainActivity, AudioItem item, TrackInfo id3Info) {
+			this.mainActivity = mainActivity;
+			this.item = item;
+			this.id3Info = id3Info;
+		}
+
+		@Override
+		public void run() {
+			mainActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+			mainActivity.trackInfoTitle       = item.title;
+			// Clearing the stream text hides that section for tracks that carry ID3 data.
+			mainActivity.trackInfoShoutcast   = "";
+			mainActivity.trackInfoArtist      = id3Info.artist;
+			mainActivity.trackInfoAlbum       = id3Info.album;
+			mainActivity.trackInfoYear        = id3Info.year;
+			mainActivity.trackInfoDescription = item.description;
+
+			mainActivity.trackInfoScrollY     = 0;
+			mainActivity.showingTrackInfo     = true;
+
+			mainActivity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+    /**
+     * Every callback clears the task state first, then posts the dialog work to the main thread
+     * through the activity's handler.
+     */
+    private static class TrackInfoListener implements MetadataTask.Listener {
+		private final AudioItem item;
+		private final Audio547958 mainActivity;
+
+		private boolean failed;
+
+        TrackInfoListener(Audio547958 mainActivity, AudioItem item) {
+			this.mainActivity = mainActivity;
+			this.item = item;
+		}
+
+		@Override
+		public void onError(String message, int code) {
+			failed = true;
+			if (code == -3)
+				htmlError(message);
+			else if (code > 0)
+				httpError(code);
+			else
+				communicationError(null);
+		}
+
+		@Override
+		public void onMetadataLoaded(Object result) {
+			if (result instanceof TrackInfo)
+				success((TrackInfo) result);
+			else if (!failed)
+				contentError(null);
+		}
+
+		public void contentError(String fileName) {
+            mainActivity.currentTask = null;
+			mainActivity.pendingItem = null;
+
+			if (mainActivity.handler != null)
+				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
+		}
+
+		public void htmlError(String htmlString) {
+            mainActivity.currentTask = null;
+			mainActivity.pendingItem = null;
+			mainActivity.lastBadHtml = htmlString;
+
+			if (mainActivity.handler != null)
+				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
+		}
+
+		public void httpError(int statusCode) {
+            mainActivity.currentTask = null;
+			mainActivity.pendingItem = null;
+
+			if (mainActivity.handler != null)
+				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
+		}
+
+		public void communicationError(Exception exception) {
+            mainActivity.currentTask = null;
+			mainActivity.pendingItem = null;
+
+			if (mainActivity.handler != null)
+				mainActivity.handler.post(new TrackInfoFailureRunnable(mainActivity, item));
+		}
+
+		public void success(TrackInfo id3Info) {
+            mainActivity.currentTask = null;
+			mainActivity.pendingItem = null;
+
+			if (mainActivity.handler != null)
+				mainActivity.handler.post(new TrackInfoRunnable(mainActivity, item, id3Info));
+		}
+	}
+
+    /**
+     * These callbacks go through showTrackInfo, which does its own posting to the main thread.
+     */
+    private static class LiveStreamInfoListener implements MetadataTask.Listener {
+		private final AudioItem item;
+		private final Audio547958 mainActivity;
+
+		private boolean failed;
+
+        LiveStreamInfoListener(Audio547958 mainActivity, AudioItem item) {
+			this.mainActivity = mainActivity;
+			this.item = item;
+		}
+
+		@Override
+		public void onError(String message, int code) {
+			failed = true;
+			if (code == -3)
+				invalid(message);
+			else if (code > 0)
+				bad(code);
+			else
+				failure(null);
+		}
+
+		@Override
+		public void onMetadataLoaded(Object result) {
+			if (result instanceof StreamMetadata)
+				success((StreamMetadata) result);
+			else if (!failed)
+				empty();
+		}
+
+		public void success(StreamMetadata result) {
+			mainActivity.showTrackInfo(item, result);
+		}
+
+		public void failure() {
+			mainActivity.showTrackInfo(item, StreamMetadata.empty());
+		}
+
+		public void empty() {
+			mainActivity.showTrackInfo(item, StreamMetadata.empty());
+		}
+
+		public void invalid(String html) {
+			mainActivity.lastBadHtml = html;
+			mainActivity.showTrackInfo(item, StreamMetadata.empty());
+		}
+
+		public void bad(int statusCode) {
+			mainActivity.showTrackInfo(item, StreamMetadata.empty());
+		}
+
+		public void failure(Exception exception) {
+			mainActivity.showTrackInfo(item, StreamMetadata.empty());
+		}
+	}
+
 	/** Ends the pending lookup: its task has finished or been dropped. */
 	void hideTrackInfoLoading() {
 		currentTask = null;
@@ -1520,7 +1718,7 @@ public class Audio547958 extends MivorioActivity implements
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataTask.Listener listener = new Audio547958$16(this, item);
+						MetadataTask.Listener listener = new LiveStreamInfoListener(this, item);
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						currentTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -1530,7 +1728,7 @@ public class Audio547958 extends MivorioActivity implements
 				}
 				pendingItem = item;
 
-				MetadataTask.Listener listener = new Audio547958$17(this, item);
+				MetadataTask.Listener listener = new TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					currentTask = assetTask;
@@ -1548,7 +1746,7 @@ public class Audio547958 extends MivorioActivity implements
 						e.printStackTrace();
 						hideTrackInfoLoading();
 						if (handler != null)
-							handler.post(new Audio547958$18(this, item));
+							handler.post(new TrackInfoFailureRunnable(this, item));
 					}
 				} else {
 					UrlMetadataTask downloadTask = new UrlMetadataTask(listener);
@@ -1559,7 +1757,7 @@ public class Audio547958 extends MivorioActivity implements
 				// With nothing pending there is nothing to look up. The progress dialog is removed
 				// in a posted runnable, after showDialog has finished.
 				if (handler != null)
-					handler.post(new Audio547958$19(this));
+					handler.post(new ClearPendingRunnable(this));
 			}
 			break;
 		}

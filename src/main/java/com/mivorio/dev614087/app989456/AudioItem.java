@@ -30,6 +30,8 @@ public class AudioItem implements Parcelable {
     public String trackNumber;
     public String songTitle;
     public String artist;
+    public String album;
+    public String year;
 
     public AudioItem(TrackType type, String uri, String title, String description) {
         this.type = type;
@@ -78,6 +80,8 @@ public class AudioItem implements Parcelable {
         out.writeString(trackNumber);
         out.writeString(songTitle);
         out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -87,6 +91,8 @@ public class AudioItem implements Parcelable {
             item.trackNumber = in.readString();
             item.songTitle = in.readString();
             item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
             return item;
         }
 

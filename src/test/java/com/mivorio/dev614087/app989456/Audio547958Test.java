@@ -202,6 +202,8 @@ public class Audio547958Test {
         }
         dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // Android prepares a managed dialog on every show; Robolectric only when it makes it.
+        screen.onPrepareDialog(2, dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return shown;
