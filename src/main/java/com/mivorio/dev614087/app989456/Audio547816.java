@@ -80,6 +80,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -258,6 +259,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio547816_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -527,6 +529,35 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             int groupId = 4;
             int itemId = position;
             menu.add(groupId, itemId, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_share);
+        }
+        // The cache and player entries (groups 11 to 19), each where its handler would act.
+        if (item != null && item.isRemote())
+        {
+            if (!item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_download);
+            }
+            menu.add(15, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_stream);
+        }
+        CacheItem.Status cacheStatus = cacheService != null ? cacheService.getItem(playlist.getItemUri(position)).status : CacheItem.Status.NONE;
+        if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING)
+        {
+            menu.add(13, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current)
+        {
+            menu.add(16, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_stop);
+        }
+        if (current || audioService != null && cacheService != null)
+        {
+            menu.add(18, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_from_beginning);
+        }
+        if (cacheService != null && cacheService.isFileCached(playlist.getItemUri(position)))
+        {
+            menu.add(19, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_delete);
         }
     }
 
@@ -1780,6 +1811,20 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev614087.app989456.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app989456.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Create the audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -1851,6 +1896,16 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Unregister the audio service receiver
         if (audioServiceReceiver != null)
@@ -2226,6 +2281,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
@@ -3283,11 +3339,43 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The list follows the cache: each change redraws the rows, a loaded cache file is brought in
+     * line with the files and the player, and a download's error message is shown.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+            else if ("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+            {
+                String message = intent.getStringExtra(intent.hasExtra("com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE")
+                        ? "com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE" : "com.mivorio.dev614087.app989456.extra.FILE");
+                if (message != null && message.length() > 0)
+                {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

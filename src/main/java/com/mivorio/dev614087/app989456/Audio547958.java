@@ -97,6 +97,7 @@ public class Audio547958 extends MivorioActivity implements
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private final Handler handler = new Handler();
 
@@ -554,6 +555,7 @@ public class Audio547958 extends MivorioActivity implements
 			// The current cache file is set before the merge call. Keep this order.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547958_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -606,6 +608,14 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	private CacheSyncTask cacheSyncTask;
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Brings cache entries for this playlist in line with the files on disk and the current
@@ -745,6 +755,17 @@ public class Audio547958 extends MivorioActivity implements
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.mivorio.dev614087.app989456.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app989456.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 
 		// setup broadcast receiver
 		if (audioServiceReceiver == null) {
@@ -806,6 +827,14 @@ public class Audio547958 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// drop broadcast receiver
@@ -1017,6 +1046,17 @@ public class Audio547958 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The list follows the cache, as in Audio547816.
+			if ("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if ("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				String message = intent.getStringExtra(intent.hasExtra("com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE")
+						? "com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE" : "com.mivorio.dev614087.app989456.extra.FILE");
+				if (message != null && message.length() > 0)
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -1623,6 +1663,7 @@ public class Audio547958 extends MivorioActivity implements
 				adapter.setPlaylist(playlist);
 		}
 		restoreScrollPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0)
@@ -1682,6 +1723,25 @@ public class Audio547958 extends MivorioActivity implements
 	        	 contextMenu.add(TYPE_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 	         if (shareEnabled)
 	        	 contextMenu.add(TYPE_SHARE, index, 0, R.string.audio_context_menu_share);
+	         // The cache and player entries, each where its handler would act.
+	         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+	        	 contextMenu.add(TYPE_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+	        	 contextMenu.add(TYPE_QUEUE, index, 0, R.string.audio_context_menu_download);
+	         }
+	         if (audioItem != null && audioItem.isRemote())
+	        	 contextMenu.add(TYPE_STREAM, index, 0, R.string.audio_context_menu_stream);
+	         CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getItem(playlist.getItemUri(index)).status : CacheItem.Status.NONE;
+	         if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING)
+	        	 contextMenu.add(TYPE_REMOVE_URL, index, 0, R.string.audio_context_menu_cancel_download);
+	         boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+	         if (current) {
+	        	 contextMenu.add(TYPE_PAUSE, index, 0, R.string.audio_context_menu_pause);
+	        	 contextMenu.add(TYPE_STOP, index, 0, R.string.audio_context_menu_stop);
+	         }
+	         if (current || audioService != null && audioCacheService != null)
+	        	 contextMenu.add(TYPE_FROM_BEGINNING, index, 0, R.string.audio_context_menu_from_beginning);
+	         if (audioCacheService != null && audioCacheService.isFileCached(playlist.getItemUri(index)))
+	        	 contextMenu.add(TYPE_DELETE, index, 0, R.string.audio_context_menu_delete);
 	     }
     }
 

@@ -834,6 +834,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(outFile).exists()) {
                     this.cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, outFile);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }

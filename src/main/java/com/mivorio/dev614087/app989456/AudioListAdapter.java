@@ -12,6 +12,7 @@ import android.widget.TextView;
 /**
  * The rows of a playlist screen: title and description of each track. A tap plays the track, a
  * long press opens its context menu, and the current track's row is coloured by the player's state.
+ * Each row also shows its track's state in the download cache both screens use (audio_cache.dat).
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
 
@@ -28,6 +29,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final OnTrackContextMenuListener menuListener;
     private final int rowLayoutRes;
     private final int[] stateColors;
+    private final String[] cacheStates;
     private Playlist playlist;
 
     public AudioListAdapter(Context context, OnTrackClickListener clickListener, OnTrackContextMenuListener menuListener,
@@ -43,6 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             stateColors[i] = colors.getColor(i, 0);
         }
         colors.recycle();
+        cacheStates = context.getResources().getStringArray(R.array.audio_cache_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -69,17 +72,24 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        String cacheState = cacheStates[(cached.saved ? CacheItem.Status.DOWNLOADED : cached.status).ordinal()];
+        holder.cacheState.setText(cacheState);
+        holder.cacheState.setVisibility(cacheState.isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? stateColors[playlist.playerState.ordinal()] : 0);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         TrackHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

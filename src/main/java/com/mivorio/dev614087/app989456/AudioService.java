@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -190,7 +191,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track kept in the download cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cached = cache != null && cache.isFileCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
+                player.setDataSource(new File(cached).exists() ? cached : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -46,6 +46,7 @@ abstract class Audio547816ScreenTest {
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     HttpServer server;
     AudioService service;
+    AudioCacheService cache;
     ActivityController<Audio547816> controller;
     Audio547816 screen;
 
@@ -82,6 +83,16 @@ abstract class Audio547816ScreenTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/Audio547816/remote.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        cache = bindCache(app);
+    }
+
+    /** Builds the cache service the screens bind, over an empty registry of cache files. */
+    static AudioCacheService bindCache(Application app) {
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev614087.app989456.AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        return cache;
     }
 
     @After
@@ -90,6 +101,7 @@ abstract class Audio547816ScreenTest {
             controller.pause().stop().destroy();
         }
         service.onDestroy();
+        cache.onDestroy();
         ProxySelector.setDefault(proxySelector);
         server.stop(0);
         DataSource.reset();
@@ -123,6 +135,16 @@ abstract class Audio547816ScreenTest {
                 Robolectric.buildService(Audio547816_PlaylistManager.class, i).create().get().onHandleIntent(i);
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, i).create().get().onHandleIntent(i);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class, i).create().get().onHandleIntent(i);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(i, 0, 1);
             } else if (!i.getAction().endsWith(".START")) {
                 service.onStartCommand(i, 0, 1);
             }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +66,7 @@ public class Audio547958Test {
     private volatile int statusReads;
     private HttpServer server;
     private AudioService service;
+    private AudioCacheService cache;
     private ActivityController<Audio547958> controller;
     private Audio547958 screen;
     private android.support.v7.app.AlertDialog dialog;
@@ -113,6 +115,7 @@ public class Audio547958Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(3000, 100));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        cache = Audio547816ScreenTest.bindCache(app);
     }
 
     @After
@@ -121,6 +124,7 @@ public class Audio547958Test {
             controller.pause().stop().destroy();
         }
         service.onDestroy();
+        cache.onDestroy();
         server.stop(0);
         ProxySelector.setDefault(proxies);
         DataSource.reset();
@@ -140,6 +144,8 @@ public class Audio547958Test {
                 Robolectric.buildService(Audio547958_PlaylistManager.class, i).create().get().onHandleIntent(i);
             } else if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(i, 0, 1);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
                 started.add(i);
@@ -301,6 +307,22 @@ public class Audio547958Test {
         assertEquals("Test Tones", artist.getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio547958_PlaylistManager.readStatus(screen));
         assertEquals("Two", title(4));
+    }
+
+    @Test
+    public void takesInItsOldCacheFileAndCancelsAQueuedDownloadThroughTheService() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setStatus(REMOTE, CacheItem.Status.QUEUED);
+        AudioCacheSaver.write(app, "Audio547958_cache.dat", old);
+        open(-1);
+        assertFalse(app.getFileStreamPath("Audio547958_cache.dat").exists());
+        assertEquals("Queued", ((TextView) list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_cache_state)).getText().toString());
+        shadowOf(app).clearStartedServices();
+        rowMenu(2, R.string.audio_context_menu_cancel_download);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(REMOTE, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
     }
 
     @Test
