@@ -3353,8 +3353,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR".equals(intent.getAction()))
             {
-                String message = intent.getStringExtra(intent.hasExtra("com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE")
-                        ? "com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE" : "com.mivorio.dev614087.app989456.extra.FILE");
+                String message = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0)
                 {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();

@@ -399,13 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (str == null || str.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        // A non-empty message travels in the FILE extra of the ERROR broadcast;
-                        // without one, broadcastError sends an empty FILE.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheService.BCAST_ERROR);
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev614087.app989456.extra.FILE", str);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri6, str);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUri6)) {
                         if (AudioCacheService.this.pendingDownloads != null) {

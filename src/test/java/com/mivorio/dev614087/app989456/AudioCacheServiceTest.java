@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void refusesHtmlAndFailedFetchWithMessage() throws Exception {
-        List<String> errors = listen(i -> i.getStringExtra(P + "extra.FILE"), P + "AudioCache.broadcast.ERROR");
+        List<String> errors = listen(i -> i.getStringExtra(P + "extra.ERROR_MESSAGE"), P + "AudioCache.broadcast.ERROR");
         String[] uris = {base + "/page.html", base + "/missing.mp3"};
         for (String uri : uris) {
             acs.downloadItem(uri);
