@@ -26,15 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Opens Audio547816 as the home does; its services run as the test asks, its addresses lead to a loopback server. */
@@ -63,16 +58,7 @@ abstract class Audio547816ScreenTest {
             exchange.close();
         });
         server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        LoopbackProxy.routeTo(server.getAddress());
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
         for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
             AssetFileDescriptor fd = app.getAssets().openFd("Audio547816/playlist_3/" + track);

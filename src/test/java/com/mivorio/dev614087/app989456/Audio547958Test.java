@@ -44,14 +44,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The second audio screen, opened from the home as a user would; its feed and tracks come from a loopback server. */
@@ -96,16 +92,7 @@ public class Audio547958Test {
             exchange.close();
         });
         server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        LoopbackProxy.routeTo(server.getAddress());
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
         for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
             AssetFileDescriptor fd = app.getAssets().openFd("Audio547958/playlist_6/" + track);
