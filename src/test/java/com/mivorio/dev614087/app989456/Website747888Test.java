@@ -98,6 +98,14 @@ public class Website747888Test {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void backLeavesAfterTheRendererIsGone() {
+        open(tapHomeEntry());
+        assertTrue(client.onRenderProcessGone(web, null));
+        pressBack();
+        assertTrue(screen.isFinishing());
+    }
+
     private void pressBack() {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
