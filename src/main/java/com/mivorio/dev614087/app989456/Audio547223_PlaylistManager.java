@@ -337,6 +337,9 @@ public class Audio547223_PlaylistManager extends IntentService {
 
                         expander.author = template.author;
                         expander.link = template.link;
+                        expander.ownerClassName = template.ownerClassName;
+                        expander.shuffleMode = template.shuffleMode;
+                        expander.repeatMode = template.repeatMode;
                         expander.description = template.description;
                         expander.imageUrl = template.imageUrl;
 

@@ -587,6 +587,9 @@ public class Audio547607_PlaylistManager extends IntentService
     			playlistExpander.imageUrl = oldPlaylist.imageUrl;
     			playlistExpander.description = oldPlaylist.description;
     			playlistExpander.link = oldPlaylist.link;
+    			playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+    			playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+    			playlistExpander.repeatMode = oldPlaylist.repeatMode;
     			
     			newPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
     					

@@ -333,6 +333,9 @@ public class Audio547804_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.description = currentPlaylist.description;
 								expander.link = currentPlaylist.link;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								playlist = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 							}
 						}

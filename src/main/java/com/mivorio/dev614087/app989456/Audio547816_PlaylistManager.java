@@ -190,12 +190,12 @@ public class Audio547816_PlaylistManager extends IntentService {
                                 String[] detail = resources.getStringArray(detailResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                // Carries the channel data over, so the expanded playlist keeps it
-                                // where the feed gives none.
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.link = sourcePlaylist.link;
+                                // Copies playback state so the expanded playlist keeps the owner,
+                                // shuffle and repeat settings. The track and position stay with the
+                                // player; the screen points the expanded list at the playing track.
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                                 newPlaylist = playlistExpander.addTracks(files, titles, detail, types).build();
                             }
                         }

@@ -227,6 +227,9 @@ public class Audio547837_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.link = playlist.link;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 Playlist expandedPlaylist = playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                                 playlist = expandedPlaylist;

@@ -184,6 +184,9 @@ public class Audio547940_PlaylistManager extends IntentService {
 				    			expander.description = sourcePlaylist.description;
 				    			expander.imageUrl = sourcePlaylist.imageUrl;
 				    			expander.link = sourcePlaylist.link;
+				    			expander.ownerClassName = sourcePlaylist.ownerClassName;
+				    			expander.shuffleMode = sourcePlaylist.shuffleMode;
+				    			expander.repeatMode = sourcePlaylist.repeatMode;
 				    			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}

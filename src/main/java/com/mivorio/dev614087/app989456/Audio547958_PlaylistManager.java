@@ -209,6 +209,9 @@ public class Audio547958_PlaylistManager
 								Playlist.PlaylistExpander expander = builder;
 								expander.author = plist.author;
 								expander.link = plist.link;
+								expander.ownerClassName = plist.ownerClassName;
+								expander.shuffleMode = plist.shuffleMode;
+								expander.repeatMode = plist.repeatMode;
 								expander.description = plist.description;
 								expander.imageUrl = plist.imageUrl;
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();

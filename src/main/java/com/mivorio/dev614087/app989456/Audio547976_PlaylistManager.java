@@ -255,11 +255,14 @@ public class Audio547976_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(baseDescriptionsResId);
                                 final String[] trackTypes = res.getStringArray(baseTrackTypesResId);
                                 // Metadata is copied from the source so the expander has the same
-                                // author, image, description and link.
+                                // author, image, description and link, owner and modes.
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.link = sourcePlaylist.link;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

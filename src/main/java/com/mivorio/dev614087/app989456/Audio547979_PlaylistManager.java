@@ -257,6 +257,9 @@ public class Audio547979_PlaylistManager extends IntentService {
 						expander.description = unexpandedPlaylist.description;
 						expander.author = unexpandedPlaylist.author;
 						expander.link = unexpandedPlaylist.link;
+						expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+						expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+						expander.repeatMode = unexpandedPlaylist.repeatMode;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						playlist = expander.addTracks(filesAsStrings, 
 									 titleAsStrings,

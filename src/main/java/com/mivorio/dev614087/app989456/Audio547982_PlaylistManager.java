@@ -367,6 +367,9 @@ public class Audio547982_PlaylistManager extends IntentService {
 									playlistExpander.author = target.author;
 									playlistExpander.imageUrl = target.imageUrl;
 									playlistExpander.link = target.link;
+									playlistExpander.ownerClassName = target.ownerClassName;
+									playlistExpander.shuffleMode = target.shuffleMode;
+									playlistExpander.repeatMode = target.repeatMode;
 									result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

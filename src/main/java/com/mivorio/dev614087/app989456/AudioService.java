@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The playback service both audio screens bind to (START) and command by intents (PLAY, PAUSE,
@@ -55,7 +57,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
-    private BroadcastReceiver loadFailedReceiver;
+    /** Hears that a waiting PLAY's playlist could not be loaded. */
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (autoPlay) {
+                setAutoPlay(false);
+                sendError(getString(R.string.audio_error_playlist_not_loaded));
+            }
+        }
+    };
+    /** The playlist managers whose load failures it hears. */
+    private final Set<String> loadFailedPrefixes = new HashSet<String>();
 
     /** Broadcasts the position once a second while playing. */
     private final Runnable positionUpdater = new Runnable() {
@@ -112,9 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = null;
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
-        if (loadFailedReceiver != null) {
-            broadcastManager.unregisterReceiver(loadFailedReceiver);
-        }
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
         super.onDestroy();
     }
 
@@ -146,16 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (title != null) {
             setNowPlayingText(title);
         }
-        if (managerPrefix != null && loadFailedReceiver == null) {
-            loadFailedReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    if (autoPlay) {
-                        setAutoPlay(false);
-                        sendError(getString(R.string.audio_error_playlist_not_loaded));
-                    }
-                }
-            };
+        if (managerPrefix != null && loadFailedPrefixes.add(managerPrefix)) {
             IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(managerPrefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,9 +301,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         keepInStep(playlist);
     }
 
-    /** A playlist manager expanded this playlist: the service keeps step as for a load. */
+    /**
+     * A playlist manager expanded this playlist and hands on its source, which may be the empty
+     * seed a screen set. The service keeps its own tracks until a screen or a load hands it the
+     * expanded list.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        keepInStep(playlist);
     }
 
     private static void keepInStep(final Playlist loaded) {

@@ -21,9 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +142,69 @@ public class Audio547816Test extends Audio547816ScreenTest {
         assertTrue(refresh.isActionViewExpanded());
         run();
         assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void theNotificationOpensThisScreen() {
+        open(homeIntent());
+        row(0).performClick();
+        run();
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio547816.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void shuffleStaysInForceAfterARefresh() {
+        String items = "";
+        for (int i = 0; i < 30; i++) {
+            items += "<item><title>" + i + "</title><enclosure url=\"http://localhost/" + i + ".ogg\"/></item>";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/" + i + ".ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        open(homeIntent());
+        click(R.id.indicator_shuffle);
+        served.put("/Audio547816/feed.xml", FEED.replace("</channel>", items + "</channel>").getBytes());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        row(0).performClick();
+        run();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            played.add(service.getCurrentItem().title);
+            click(R.id.next);
+        }
+        assertNotEquals(Arrays.asList("Track 1", "Track 2", "Remote track", "One", "0", "1"), played);
+    }
+
+    @Test
+    public void leavingDuringARefreshKeepsThePlayerOnItsTracks() throws Exception {
+        open(homeIntent());
+        row(0).performClick();
+        run();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        server.createContext("/Audio547816/feed.xml", exchange -> {
+            asked.countDown();
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, FEED.length());
+            exchange.getResponseBody().write(FEED.getBytes());
+            exchange.close();
+        });
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        Audio547816_PlaylistManager manager = Robolectric.buildService(Audio547816_PlaylistManager.class, expand).create().get();
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+        worker.start();
+        asked.await();
+        close();
+        left.countDown();
+        worker.join();
+        idle(3100);
+        assertEquals("Track 2", service.getCurrentItem().title);
     }
 
     @Test

@@ -253,6 +253,15 @@ public class Audio547958Test {
     }
 
     @Test
+    public void theNotificationOpensThisScreen() {
+        open(-1);
+        tapRow(0);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio547958.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeWithAToastAndAreKept() {
         open(-1);
         click(R.id.indicator_shuffle);

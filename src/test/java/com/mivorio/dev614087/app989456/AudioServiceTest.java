@@ -171,15 +171,19 @@ public class AudioServiceTest {
         assertSame(expected, service.getCurrentItem());
     }
 
+    /** A screen's PLAY of track 1 that has the playlist's manager load the playlist first. */
+    private Intent playLoading(String managerPrefix, Intent load) {
+        return new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", managerPrefix)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, received.size() + load.hashCode(), load, PendingIntent.FLAG_IMMUTABLE));
+    }
+
     @Test
     public void playLoadsPlaylistThroughItsManager() throws IOException {
         new Playlist.PlaylistLoader(playlist).save(app, "Audio547816_playlist.json");
         for (String file : new String[]{"missing.json", "Audio547816_playlist.json"}) {
-            Intent load = Audio547816_PlaylistManager.createLoadIntent(app, file);
-            Intent play = new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
-                    .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                    .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio547816_PlaylistManager.getActionPrefix())
-                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, file.length(), load, PendingIntent.FLAG_IMMUTABLE));
+            Intent play = playLoading(Audio547816_PlaylistManager.getActionPrefix(), Audio547816_PlaylistManager.createLoadIntent(app, file));
             service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(Audio547816_PlaylistManager.class, started).create().get().onHandleIntent(started);
@@ -189,6 +193,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Track 2", service.getCurrentItem().title);
         assertEquals(playlist.id, service.getPlaylist().id);
+    }
+
+    @Test
+    public void aFailedLoadIsReportedWhicheverManagerLoads() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(playLoading(Audio547816_PlaylistManager.getActionPrefix(), Audio547816_PlaylistManager.createLoadIntent(app, "a.json")), 0, 1);
+        service.onStartCommand(playLoading(Audio547958_PlaylistManager.getActionPrefix(), Audio547958_PlaylistManager.createLoadIntent(app, "b.json")), 0, 1);
+        shadowOf(app).getNextStartedService();
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Audio547958_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        idle(0);
+        assertEquals(app.getString(R.string.audio_error_playlist_not_loaded), lastExtra("ERROR", "ERROR_MESSAGE"));
     }
 
     @Test
