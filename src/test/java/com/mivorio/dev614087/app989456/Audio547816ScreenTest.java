@@ -59,17 +59,22 @@ abstract class Audio547816ScreenTest {
         });
         server.start();
         LoopbackProxy.routeTo(server.getAddress());
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
-        for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
-            AssetFileDescriptor fd = app.getAssets().openFd("Audio547816/playlist_3/" + track);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(3000, 0));
-            fd.close();
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/Audio547816/remote.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        playable(app, "Audio547816/playlist_3", "http://localhost/Audio547816/remote.ogg", 0);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         cache = bindCache(app);
+    }
+
+    /** Lets the player play the folder's two asset tracks and the remote track: 3 s each, ready after prepareMs. */
+    static void playable(Application app, String folder, String remote, int prepareMs) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
+        for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
+            AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + track);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(3000, prepareMs));
+            fd.close();
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(3000, prepareMs));
     }
 
     /** Builds the cache service the screens bind, over an empty registry of cache files. */

@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -93,13 +90,7 @@ public class Audio547958Test {
         });
         server.start();
         LoopbackProxy.routeTo(server.getAddress());
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
-        for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
-            AssetFileDescriptor fd = app.getAssets().openFd("Audio547958/playlist_6/" + track);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), new MediaInfo(3000, 100));
-            fd.close();
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(3000, 100));
+        Audio547816ScreenTest.playable(app, "Audio547958/playlist_6", REMOTE, 100);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         cache = Audio547816ScreenTest.bindCache(app);

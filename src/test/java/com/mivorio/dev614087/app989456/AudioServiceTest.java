@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
-        for (String track : new String[]{"track_1.ogg", "track_2.ogg"}) {
-            AssetFileDescriptor fd = app.getAssets().openFd("Audio547816/playlist_3/" + track);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), new MediaInfo(3000, 100));
-            fd.close();
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(3000, 100));
+        Audio547816ScreenTest.playable(app, "Audio547816/playlist_3", REMOTE, 100);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + action);
@@ -176,7 +168,7 @@ public class AudioServiceTest {
         return new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
                 .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", managerPrefix)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, received.size() + load.hashCode(), load, PendingIntent.FLAG_IMMUTABLE));
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Test
