@@ -3028,7 +3028,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     }
                     // Search for position of currently playing item
                     int positionIndex = servicePlaylist.getCurrentIndex();
-                    if (positionIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(positionIndex), audioService.getCurrentItem()))
+                    if (positionIndex == -1 || !AudioItem.areSame(newList.getItem(positionIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -1452,10 +1452,10 @@ public class Audio547958 extends MivorioActivity implements
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only if it still points at the item it is
-					// playing; otherwise the current item is searched for in the new list, first
-					// as an item and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is kept only if the new list holds the item it is playing
+					// at that index; otherwise the current item is searched for in the new list,
+					// first as an item and then by URI.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

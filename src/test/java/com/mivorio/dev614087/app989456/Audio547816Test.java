@@ -52,6 +52,12 @@ public class Audio547816Test extends Audio547816ScreenTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** A feed item titled i, whose track the player can play. */
+    private static String episode(int i) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/" + i + ".ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return "<item><title>" + i + "</title><enclosure url=\"http://localhost/" + i + ".ogg\"/></item>";
+    }
+
     private void close() {
         controller.pause().stop().destroy();
         controller = null;
@@ -158,8 +164,7 @@ public class Audio547816Test extends Audio547816ScreenTest {
     public void shuffleStaysInForceAfterARefresh() {
         String items = "";
         for (int i = 0; i < 30; i++) {
-            items += "<item><title>" + i + "</title><enclosure url=\"http://localhost/" + i + ".ogg\"/></item>";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/" + i + ".ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            items += episode(i);
         }
         open(homeIntent());
         click(R.id.indicator_shuffle);
@@ -174,6 +179,20 @@ public class Audio547816Test extends Audio547816ScreenTest {
             click(R.id.next);
         }
         assertNotEquals(Arrays.asList("Track 1", "Track 2", "Remote track", "One", "0", "1"), played);
+    }
+
+    @Test
+    public void afterARefreshThatMovesThePlayingEpisodeNextPlaysTheOneAfterIt() {
+        served.put("/Audio547816/feed.xml", ("<rss><channel><title>Radio</title>" + episode(0) + episode(1) + "</channel></rss>").getBytes());
+        open(homeIntent());
+        row(4).performClick();
+        run();
+        served.put("/Audio547816/feed.xml", ("<rss><channel><title>Radio</title>" + episode(1) + episode(2) + episode(3) + "</channel></rss>").getBytes());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        run();
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("2", service.getCurrentItem().title);
     }
 
     @Test
