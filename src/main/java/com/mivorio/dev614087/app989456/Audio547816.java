@@ -1817,13 +1817,8 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
         if (cacheReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app989456.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED");
-            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.DELETED");
-            filter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+            localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
         // Create the audio service receiver
         if (audioServiceReceiver == null)

@@ -758,13 +758,8 @@ public class Audio547958 extends MivorioActivity implements
 		if (!cacheServiceBound)
 			bindService(new Intent("com.mivorio.dev614087.app989456.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app989456.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.LOADED");
-			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.mivorio.dev614087.app989456.AudioCache.broadcast.ERROR");
-			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.screenFilter());
 		}
 
 		// setup broadcast receiver

@@ -639,6 +639,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /** The broadcasts an audio screen's cache receiver listens for. */
+    public static IntentFilter screenFilter() {
+        IntentFilter filter = new IntentFilter(BCAST_STATUS_CHANGE);
+        filter.addAction(BCAST_LOADED);
+        filter.addAction(BCAST_DELETED);
+        filter.addAction(BCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     public static AudioCacheMap getCache(String cacheName) {
         if (cacheName == null || cacheName.length() <= 0 || cacheMaps == null) {
             return null;
