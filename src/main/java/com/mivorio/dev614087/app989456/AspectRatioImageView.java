@@ -70,9 +70,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// limit the size to a fraction of the reference ancestor's size
 		if ( referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1) ) {
-			// Walks up the parents and stops at the first one whose id matches, or when getParent
-			// returns null.
-			View parent = (View) getParent();
+			// Walks up the parents and stops at the first one whose id matches, or at the top of the
+			// views, where getParent returns null or the window root, which is not a View.
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

@@ -1586,7 +1586,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = info.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri as is.
                         String fullFileName = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -1885,8 +1885,8 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind the service
-        if (serviceBound)
+        // Unbind the service, also when its connection is still pending
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

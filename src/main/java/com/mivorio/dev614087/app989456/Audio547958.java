@@ -260,7 +260,7 @@ public class Audio547958 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	@Override
@@ -817,8 +817,9 @@ public class Audio547958 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Both flags are cleared on unbind, so the next onStart binds again.
-		if (serviceBound) {
+		// A pending bind is unbound too. Both flags are cleared on unbind, so the next onStart
+		// binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1768,7 +1769,7 @@ public class Audio547958 extends MivorioActivity implements
 					currentTask = assetTask;
 					try {
 						final String filename = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder, if one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
 						// folder leaves just "a.mp3".

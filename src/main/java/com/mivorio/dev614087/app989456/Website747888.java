@@ -203,6 +203,10 @@ public class Website747888 extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    if (this.webView != null) {
+      this.webView.destroy();
+      this.webView = null;
+    }
     super.onDestroy();
   }
 
@@ -275,6 +279,7 @@ public class Website747888 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Saves the WebView history that onCreate restores when no page extra is given.
     if (this.webView != null) {
       this.webView.saveState(outState);

@@ -299,6 +299,20 @@ public class Audio547958Test {
     }
 
     @Test
+    public void rotationDuringAnAssetLookupShowsTheTrackInfoOnceTheSavedPlaylistLoads() {
+        open(-1);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog and prepares it again; Robolectric's recreate does not.
+        screen.onPrepareDialog(3, new android.app.Dialog(screen));
+        run();
+        assertEquals("Track 1", screen.trackInfoTitle);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void takesInItsOldCacheFileAndCancelsAQueuedDownloadThroughTheService() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheMap old = new AudioCacheMap(8, null);
