@@ -97,10 +97,13 @@ public class Audio547223_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 fileLoader.open(this, fileName);
-                // Returns null without setting a status, so the status set by the caller stays in
-                // place.
+                // A cancel returns null without setting a status, so the caller can report it; a
+                // failure to read the file is ERROR_LOADING.
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     // cancelled or failed while loading
+                    if (fileLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age is the load start minus the timestamp read from the file. A negative age
@@ -286,7 +289,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                     msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is the one loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a failure or cancel.
+                    // or ERROR_LOADING.
                     msgIntent.putExtra(EXTRA_STATUS, status.name());
                     msgIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(msgIntent);
@@ -324,6 +327,7 @@ public class Audio547223_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
 
                 Resources res = getResources();
@@ -355,7 +359,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                 broadcastError(null, templateId);
             } else if (thePlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(thePlaylist);
 
                 if (thePlaylist != null) {
                     Intent msgIntent = new Intent();

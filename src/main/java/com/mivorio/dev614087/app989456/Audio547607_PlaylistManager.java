@@ -177,6 +177,7 @@ public class Audio547607_PlaylistManager extends IntentService
                 	broadcastError(null, playlist.id);
                 	
                 	expandedPlaylist = null;
+                	return;
             	}
             	else
             	{
@@ -201,9 +202,9 @@ public class Audio547607_PlaylistManager extends IntentService
                 	// expanded the existing playlist.
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	// AudioService receives the original playlist. currentPlaylist is replaced
+                	// AudioService receives the expanded playlist. currentPlaylist is replaced
                 	// only inside broadcastPlaylistExpanded().
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 	broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -476,12 +477,15 @@ public class Audio547607_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			playlistStore.open(this, filename);
 			
-			// For a cancel or failure, no status is set here, so the status stays LOADING unless the
-			// caller changes it.
+			// For a cancel no status is set here, so the caller reports it as cancelled. A loader
+			// that failed to read the file ends as ERROR_LOADING.
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
 				// We were either cancelled or the loader has failed.
-				// No need to bother notifying the user about this.
+				if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

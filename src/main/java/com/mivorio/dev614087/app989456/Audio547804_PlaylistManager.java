@@ -99,6 +99,8 @@ public class Audio547804_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 					Intent tx = new Intent();
 					tx.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					tx.addCategory(Intent.CATEGORY_DEFAULT);
-					// With no playlist, the status here is STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the loader failed or was cancelled without throwing.
+					// With no playlist, the status here is STALE, NOT_FOUND or ERROR_LOADING.
 					tx.putExtra(EXTRA_STATUS, status.name());
 					tx.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(tx);
@@ -319,6 +320,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -349,9 +351,9 @@ public class Audio547804_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told with the playlist as it was before expanding. The
-					// static field is switched to the expanded playlist only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService is told with the expanded playlist. The static field is
+					// switched to it only below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent tx = new Intent();
 						tx.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -55,8 +55,9 @@ public class Audio547816_PlaylistManager extends IntentService {
                 // If cancelled during open, this returns null without a status change;
                 // onHandleIntent then detects the cancellation.
                 if (!this.loader.isCancelled()) {
-                    // A failed open also leaves the status as the caller set it, normally LOADING.
+                    // A failed open (unreadable contents) ends as ERROR_LOADING.
                     if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                     // A timestamp later than now gives a negative age, which counts as stale
@@ -180,6 +181,7 @@ public class Audio547816_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -205,9 +207,9 @@ public class Audio547816_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev614087.app989456.Audio547816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -135,9 +135,8 @@ public class Audio547940_PlaylistManager extends IntentService {
 	                    	Intent intent2 = new Intent();
 	                        intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                        // ERROR_LOADING, or still LOADING when the loader stopped without
-	                        // throwing.
+	                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                        // ERROR_LOADING.
 	                        intent2.putExtra(EXTRA_STATUS, status.name());
 	                        intent2.putExtra(EXTRA_FILENAME, filename);
 	                        broadcastManager.sendBroadcast(intent2);
@@ -171,6 +170,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 	                if(cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	sendErrorBroadcast(null, sourcePlaylist.id);
+	                	return;
 	                } else if(sourcePlaylist!=null) {
 			    		final Resources res = getResources();
 			    		if(res!=null) {
@@ -201,7 +201,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 			    		if(expandedPlaylist!=null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
 			    			
-			    			AudioService.onPlaylistExpanded(sourcePlaylist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    			
 			    			if(expandedPlaylist!=null) {
 			                    //tell interested apps
@@ -240,8 +240,7 @@ public class Audio547940_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the stored playlist loads and is young enough. Status ends as FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or failed
-     * without throwing.
+     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
     	Playlist result = null;
@@ -262,6 +261,8 @@ public class Audio547940_PlaylistManager extends IntentService {
 				    	} else {
 				    		setStatus(PlaylistStatus.STALE);
 				    	}
+				    } else if(loader.isFailed()) {
+				    	setStatus(PlaylistStatus.ERROR_LOADING);
 				    }
 		   		} catch (FileNotFoundException e) {
 		   			setStatus(PlaylistStatus.NOT_FOUND);

@@ -194,6 +194,7 @@ public class Audio547958_PlaylistManager
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, plist.id);
+		                return;
 					} else if (plist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -224,9 +225,8 @@ public class Audio547958_PlaylistManager
 		                broadcastError(null, plistId);
 					} else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist it started from, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(plist);
+						// The service is told about the expanded result, as receivers are.
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						if (saveAfterExpanding) {
 							// Saving happens after the expanded broadcast, so the status moves on
@@ -276,6 +276,9 @@ public class Audio547958_PlaylistManager
 				this.loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					pl = null;
+					if (loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// a non-positive max age accepts a saved playlist of any age
 					long age = dateNow - loader.timestamp;

@@ -98,6 +98,8 @@ public class Audio547976_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,6 +247,7 @@ public class Audio547976_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -275,9 +278,9 @@ public class Audio547976_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist, not the expanded one, is passed on. currentPlaylist
-                        // is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded playlist is passed on. currentPlaylist is replaced by it just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

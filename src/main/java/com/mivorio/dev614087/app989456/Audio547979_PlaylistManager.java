@@ -83,6 +83,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 			now = System.currentTimeMillis();
 			store.open(this, filename);
 			
+			if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (store.isCancelled() || store.isFailed()) return null;
 			
 			delta = now - store.timestamp;
@@ -195,8 +196,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 			Intent i = new Intent();
 			i.setAction("com.mivorio.dev614087.app989456.Audio547979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING,
-			// or still LOADING if the loader stopped on its own.
+			// The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.STATUS", status.name());
 			i.putExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME", filename);
 		
@@ -235,6 +235,7 @@ public class Audio547979_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				final Resources r = getResources();
 				if ((unexpandedPlaylist == null) || (r == null)) {
@@ -282,9 +283,9 @@ public class Audio547979_PlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the unexpanded playlist before the current playlist is
+				// AudioService is given the expanded playlist before the current playlist is
 				// replaced.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 	
 				if (playlist != null) {
 					Intent i = new Intent();

@@ -68,6 +68,9 @@ public class Audio547982_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				fileHandler.open(this, fileName);
 				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+					if (fileHandler.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMillis = nowMillis - fileHandler.timestamp;
@@ -351,6 +354,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, target.id);
 						result = null;
+						return;
 					} else {
 						if (target != null) {
 							Resources resources = getResources();
@@ -387,7 +391,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 							broadcastError(null, channelId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(target);
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null) {
 								Intent broadcast = new Intent();

@@ -302,11 +302,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded this playlist and hands on its source, which may be the empty
-     * seed a screen set. The service keeps its own tracks until a screen or a load hands it the
-     * expanded list.
+     * A playlist manager expanded a playlist into this one: as after a load, a waiting PLAY plays
+     * it and a playlist the service plays is replaced by it, pointed at the playing track. Called
+     * on the manager's worker thread.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        keepInStep(playlist);
     }
 
     private static void keepInStep(final Playlist loaded) {

@@ -202,6 +202,7 @@ public class Audio547816Test extends Audio547816ScreenTest {
         run();
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch left = new CountDownLatch(1);
+        byte[] feed = FEED.replace("</channel>", "<item><title>Two</title><enclosure url=\"http://localhost/2.ogg\"/></item></channel>").getBytes();
         server.createContext("/Audio547816/feed.xml", exchange -> {
             asked.countDown();
             try {
@@ -209,8 +210,8 @@ public class Audio547816Test extends Audio547816ScreenTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            exchange.sendResponseHeaders(200, FEED.length());
-            exchange.getResponseBody().write(FEED.getBytes());
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
             exchange.close();
         });
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -224,6 +225,7 @@ public class Audio547816Test extends Audio547816ScreenTest {
         worker.join();
         idle(3100);
         assertEquals("Track 2", service.getCurrentItem().title);
+        assertEquals("http://localhost/2.ogg", service.getPlaylist().getItemUri(4));
     }
 
     @Test

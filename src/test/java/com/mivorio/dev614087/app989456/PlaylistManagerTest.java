@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.util.ArrayList;
@@ -87,7 +89,10 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through a fresh manager of class c, as its worker thread would. */
     private void handle(Class<? extends Service> c, Intent i) {
-        Service s = Robolectric.buildService(c).create().get();
+        handle(Robolectric.buildService(c).create().get(), i);
+    }
+
+    private void handle(Service s, Intent i) {
         if (s instanceof Audio547223_PlaylistManager) ((Audio547223_PlaylistManager) s).onHandleIntent(i);
         if (s instanceof Audio547607_PlaylistManager) ((Audio547607_PlaylistManager) s).onHandleIntent(i);
         if (s instanceof Audio547804_PlaylistManager) ((Audio547804_PlaylistManager) s).onHandleIntent(i);
@@ -99,6 +104,11 @@ public class PlaylistManagerTest {
         if (s instanceof Audio547979_PlaylistManager) ((Audio547979_PlaylistManager) s).onHandleIntent(i);
         if (s instanceof Audio547982_PlaylistManager) ((Audio547982_PlaylistManager) s).onHandleIntent(i);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** What class c's readStatus answers. */
+    private PlaylistStatus status(Class<?> c) throws Exception {
+        return (PlaylistStatus) c.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, context);
     }
 
     private void run816(Intent i) {
@@ -164,6 +174,32 @@ public class PlaylistManagerTest {
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoadAsErrorLoading() throws Exception {
+        OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
+        out.write("{".getBytes());
+        out.close();
+        for (Class<? extends Service> c : TEN) {
+            handle(c, job(c, "LOAD", "bad.json"));
+            assertEquals(c.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(c));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+        for (Class<? extends Service> c : TEN) {
+            c.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, PlaylistTest.tracks("a", 1));
+            Service s = Robolectric.buildService(c).create().get();
+            s.onStartCommand(job(c, "CANCEL", null), 0, 1);
+            got.clear();
+            handle(s, job(c, "EXPAND", "pl.json"));
+            assertEquals(c.getSimpleName(), 1, got.size());
+            assertEquals("ERROR CANCELLED_EXPANDING", last());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(c));
+        }
     }
 
     /** Serves the feed through a loopback server that stands in for every address. */
