@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Shared across instances and keyed by cache file name; holds the maps being loaded, saved or
      * merged.
@@ -135,6 +136,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(cacheName);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (cacheName.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -245,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results are matched against savingFileName, so a result for a save that is no
                 // longer in flight is ignored.
                 if (cacheName2 != null && cacheName2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.BCAST_SAVED);
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -474,8 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Unsaved means a status changed after the last completed save. lastSaveTime is set only when
-     * the saver reports SAVED for the file being saved.
+     * Unsaved means a status changed after the last completed save started. lastSaveTime is set,
+     * to that start, only when the saver reports SAVED for the file being saved.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -502,6 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(cacheName, outCache);
             intent.putExtra("com.mivorio.dev614087.app989456.extra.FILENAME", cacheName);
             this.savingFileName = cacheName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

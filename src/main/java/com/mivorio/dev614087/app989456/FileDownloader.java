@@ -63,10 +63,10 @@ public class FileDownloader extends IntentService {
 
             file = new File(destinationPath);
 
-            // A directory destination gets a file name guessed from the path. If no name can be
-            // guessed, the call throws instead of returning.
+            // A directory destination gets a file name guessed from the source URL. If no name can
+            // be guessed, the call throws instead of returning.
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(destinationPath, null, null);
+                String fileName = URLUtil.guessFileName(sourceUri, null, null);
                 if (fileName != null) {
                     file = new File(file, fileName);
                 }
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         }
 
         localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         }
 
         localIntent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String uri;
         private Intent intent;
@@ -299,6 +299,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long bytes) {
+            // A cancel that came before this listener was made is only in the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
 
                 Intent localIntent = new Intent();

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -166,6 +167,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cachedOrOfflineRequestLeavesNoForegroundNotification() throws Exception {
+        String uri = downloaded();
+        assertTrue(shadowOf(acs).isForegroundStopped());
+        assertTrue(acs.downloadItem(uri));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(acs.downloadItem(base + "/slow.mp3"));
+        assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
+    @Test
     public void refusesHtmlAndFailedFetchWithMessage() throws Exception {
         List<String> errors = listen(i -> i.getStringExtra(P + "extra.ERROR_MESSAGE"), P + "AudioCache.broadcast.ERROR");
         String[] uris = {base + "/page.html", base + "/missing.mp3"};
@@ -262,5 +273,25 @@ public class AudioCacheServiceTest {
         assertTrue(got.contains(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(got.contains(FileDownloader.BROADCAST_ERROR));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloaderAnswersIntentsWithoutExtras() {
+        List<String> got = listen(Intent::getAction, FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
+        FileDownloader fd = Robolectric.buildService(FileDownloader.class).create().get();
+        fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        fd.onHandleIntent(new Intent(app, FileDownloader.class));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR), got);
+    }
+
+    @Test
+    public void directoryDestinationTakesTheTracksName() {
+        List<String> got = listen(i -> i.getStringExtra(FileDownloader.EXTRA_TO_PATH), FileDownloader.BROADCAST_DOWNLOADED);
+        FileDownloader fd = Robolectric.buildService(FileDownloader.class).create().get();
+        fd.onHandleIntent(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/track.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, app.getFilesDir().getPath()));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(new File(app.getFilesDir(), "track.mp3").getAbsolutePath(), got.get(0));
     }
 }
