@@ -36,9 +36,9 @@ final class Audio547223$17
         audio.showDialog(2);
     }
 
-    Audio547223$17(Audio547816 audio547223, AudioItem audioitem)
+    Audio547223$17(Audio547816 audio547816, AudioItem audioitem)
     {
-        audio = audio547223;
+        audio = audio547816;
         item = audioitem;
     }
 }

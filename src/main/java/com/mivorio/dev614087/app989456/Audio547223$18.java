@@ -26,9 +26,9 @@ final class Audio547223$18
         audio.showDialog(2);
     }
 
-    Audio547223$18(Audio547816 audio547223, AudioItem audioitem)
+    Audio547223$18(Audio547816 audio547816, AudioItem audioitem)
     {
-        audio = audio547223;
+        audio = audio547816;
         item = audioitem;
     }
 }

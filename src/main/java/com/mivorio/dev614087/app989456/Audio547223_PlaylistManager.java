@@ -86,7 +86,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                 Audio547223_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Here we are overriding the default max age of 24 hours with 0, which disables the age check.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -347,8 +347,7 @@ public class Audio547223_PlaylistManager extends IntentService {
                         expander.description = template.description;
                         expander.imageUrl = template.imageUrl;
 
-                        Playlist playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
-                        thePlaylist = playlist;
+                        thePlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -429,14 +428,12 @@ public class Audio547223_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt = (PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status);
-        return isIt;
+        return (PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isIt  = (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
-        return isIt;
+        return (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
     }
 
 }

@@ -8,25 +8,25 @@ final class Audio547607$16
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(Object loadresult)
+    public final void onMetadataLoaded(Object result)
     {
-        audio.showTrackInfo(item, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
+        audio.showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only error codes -3 and -1 are kept in lastDownloadError. Any other code leaves the
+        // Only error codes -3 and -1 are kept in lastBadHtml. Any other code leaves the
         // previous message in place.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = message;
         }
     }
 
-    Audio547607$16(Audio547816 audio547607, AudioItem audioitem)
+    Audio547607$16(Audio547816 audio547816, AudioItem audioitem)
     {
-        audio = audio547607;
+        audio = audio547816;
         item = audioitem;
     }
 }

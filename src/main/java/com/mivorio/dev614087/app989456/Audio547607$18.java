@@ -26,9 +26,9 @@ final class Audio547607$18
         audio.showDialog(2);
     }
 
-    Audio547607$18(Audio547816 audio547607, AudioItem audioitem)
+    Audio547607$18(Audio547816 audio547816, AudioItem audioitem)
     {
-        audio = audio547607;
+        audio = audio547816;
         item = audioitem;
     }
 }

@@ -12,13 +12,12 @@ final class Audio547607$19
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The toast replaces dialog 3 instead of showing dialog
-        // 2.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // The toast replaces dialog 3 instead of showing dialog 2.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio547607$19(Audio547816 audio547607)
+    Audio547607$19(Audio547816 audio547816)
     {
-        audio = audio547607;
+        audio = audio547816;
     }
 }

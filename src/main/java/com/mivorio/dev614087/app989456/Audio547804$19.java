@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio547804$19
     implements Runnable
 {
-    final Audio547816 this$0;
+    final Audio547816 activity;
 
     Audio547804$19(Audio547816 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is closed before the toast so both aren't shown together.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

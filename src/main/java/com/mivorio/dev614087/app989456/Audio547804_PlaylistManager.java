@@ -17,7 +17,7 @@ import java.io.IOException;
  * handled in onStartCommand, on the main thread.
  */
 public class Audio547804_PlaylistManager extends IntentService {
-	private static final String PREF_KEY = "com.mivorio.dev614087.app989456.Audio547804.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev614087.app989456.Audio547804.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.mivorio.dev614087.app989456.Audio547804.PlaylistManager.";
 	private static final String STATUS = "STATUS";
 
@@ -115,7 +115,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(STATUS)) {
 				// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -178,7 +178,7 @@ public class Audio547804_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -276,22 +276,22 @@ public class Audio547804_PlaylistManager extends IntentService {
 					&& ((expander == null) || !expander.isCancelled())) {
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent tx = new Intent();
-						tx.setAction(BROADCAST_PLAYLIST_LOADED);
-						tx.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						tx.putExtra(EXTRA_FILENAME, filename);
-						tx.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(tx);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent tx = new Intent();
-					tx.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					tx.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// With no playlist, the status here is STALE, NOT_FOUND or ERROR_LOADING.
-					tx.putExtra(EXTRA_STATUS, status.name());
-					tx.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(tx);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -355,12 +355,12 @@ public class Audio547804_PlaylistManager extends IntentService {
 					// switched to it only below.
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent tx = new Intent();
-						tx.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						tx.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio547804_PlaylistManager.currentPlaylist = playlist;
-						tx.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(tx);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

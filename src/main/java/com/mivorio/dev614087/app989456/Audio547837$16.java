@@ -16,11 +16,11 @@ final class Audio547837$16 implements MetadataTask.Listener {
     }
 
     @Override // com.mivorio.dev614087.app989456.MetadataTask.Listener
-    public final void onError(String status, int code) {
-        // Only codes -3 and -1 store the status text as the error message. All other codes are
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message. All other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = status;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,8 +151,7 @@ public class Audio547837_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a playlist read before a
@@ -230,9 +230,8 @@ public class Audio547837_PlaylistManager extends IntentService {
                                 playlistExpander.ownerClassName = playlist.ownerClassName;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                Playlist expandedPlaylist = playlistExpander.addTracks(files, titles,
+                                playlist = playlistExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
-                                playlist = expandedPlaylist;
                             } else
                                 playlist = null;
                         } else playlist = null;
@@ -311,8 +310,7 @@ public class Audio547837_PlaylistManager extends IntentService {
                     // earlier gives age 7200000, which is fresh.
                     if ((maxAgeMillisecs <= 0) ||
                             (age >= 0 && age <= maxAgeMillisecs)) {
-                        Playlist playlist = loader.readPlaylist(this);
-                        result = playlist;
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);

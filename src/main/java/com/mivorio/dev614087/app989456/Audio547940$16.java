@@ -2,8 +2,8 @@ package com.mivorio.dev614087.app989456;
 
 final class Audio547940$16 implements MetadataTask.Listener {
 	@Override
-	public final void onMetadataLoaded(Object loadResult) {
-		outer.showTrackInfo(item, loadResult instanceof StreamMetadata ? (StreamMetadata) loadResult : StreamMetadata.empty());
+	public final void onMetadataLoaded(Object result) {
+		outer.showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
 	}
 
 	@Override

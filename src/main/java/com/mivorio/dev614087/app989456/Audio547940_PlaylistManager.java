@@ -155,7 +155,7 @@ public class Audio547940_PlaylistManager extends IntentService {
             	// change the source.
             	final Playlist sourcePlaylist = currentPlaylist;
             	if(sourcePlaylist!=null) {
-            		String uncachedId = sourcePlaylist.id; //if an error occurs, the ID of the playlist that failed is still known
+            		String playlistId = sourcePlaylist.id; //if an error occurs, the ID of the playlist that failed is still known
 	                // All four IDs must name string arrays. 0 is not a valid resource ID, and
 	                // getStringArray throws for it.
 	                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,7 +196,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 	                // the result.
 	                if(expander!=null && expander.isCancelled()) { //cancelled while expanding
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		sendErrorBroadcast(null, uncachedId);
+	            		sendErrorBroadcast(null, playlistId);
 	            	} else { //not cancelled
 			    		if(expandedPlaylist!=null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
@@ -220,7 +220,7 @@ public class Audio547940_PlaylistManager extends IntentService {
 			    			if(save) savePlaylist(expandedPlaylist, filename);
 			    		} else {
 			                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-				        		sendErrorBroadcast(null, uncachedId);
+				        		sendErrorBroadcast(null, playlistId);
 			    		}
 	            	}
             	} else {
@@ -323,7 +323,7 @@ public class Audio547940_PlaylistManager extends IntentService {
     }
     
     private void writeStatus(String pref, PlaylistStatus status) {
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(settings!=null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if(editor!=null) {
@@ -336,7 +336,7 @@ public class Audio547940_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(settings!=null && settings.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
@@ -346,14 +346,14 @@ public class Audio547940_PlaylistManager extends IntentService {
     	return(result);
     }
     
-    private void sendErrorBroadcast(String filename, String uncachedId) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
     	Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before this call.
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
-        if(uncachedId!=null) intent.putExtra(EXTRA_PLAYLIST_ID, uncachedId);
+        if(playlistId!=null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 	

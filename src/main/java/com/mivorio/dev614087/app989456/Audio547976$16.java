@@ -4,26 +4,26 @@ package com.mivorio.dev614087.app989456;
 // receives the result of loading info for an audio item
 final class Audio547976$16 implements MetadataTask.Listener {
 	
-	final Audio547816 this$0;
-	final AudioItem val$a;
+	final Audio547816 activity;
+	final AudioItem item;
 
-	Audio547976$16(Audio547816 audio547976, AudioItem audioitem)
+	Audio547976$16(Audio547816 audio547816, AudioItem audioitem)
 	{
-		this$0 = audio547976;
-		val$a = audioitem;
+		activity = audio547816;
+		item = audioitem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(Object loadresult) {
-		this$0.showTrackInfo(val$a, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
+	public final void onMetadataLoaded(Object result) {
+		activity.showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
 	}
 
 	@Override
-	public final void onError(String response, int code)
+	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 keep the response. Other failure codes are ignored.
+		// Only codes -3 and -1 keep the message. Other failure codes are ignored.
 		if (code == -3 || code == -1)
-			this$0.lastBadHtml = response;
+			activity.lastBadHtml = message;
 	}
 	
 }

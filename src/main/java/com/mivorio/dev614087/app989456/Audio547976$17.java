@@ -4,43 +4,43 @@ package com.mivorio.dev614087.app989456;
 // shows the track info dialog once the track info has been looked up
 final class Audio547976$17 implements MetadataTask.Listener {
 	
-	final Audio547816 this$0;
-	final AudioItem val$a;
+	final Audio547816 activity;
+	final AudioItem item;
 
-	Audio547976$17(Audio547816 audio547976, AudioItem audioitem)
+	Audio547976$17(Audio547816 audio547816, AudioItem audioitem)
 	{
-		this$0 = audio547976;
-		val$a = audioitem;
+		activity = audio547816;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(Object result)
 	{
 		TrackInfo trackinfo = result instanceof TrackInfo ? (TrackInfo) result : null;
-		this$0.removeDialog(3);
-		this$0.clearPendingRequest();
-		this$0.trackInfoTitle = val$a.title;
+		activity.removeDialog(3);
+		activity.clearPendingRequest();
+		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left as the previous
 		// track's values.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared for an audio item.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
 		// The lookup is cancelled before the dialog is shown, whether or not info was found.
-		this$0.cancelInfoTask();
-		this$0.showDialog(2);
+		activity.cancelInfoTask();
+		activity.showDialog(2);
 	}
 	
 }

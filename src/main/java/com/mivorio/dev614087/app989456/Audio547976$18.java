@@ -4,13 +4,13 @@ package com.mivorio.dev614087.app989456;
 // shows the track info dialog with only the audio item's own title and description
 final class Audio547976$18 implements Runnable {
 	
-	final Audio547816 this$0;
-	final AudioItem val$a;
+	final Audio547816 activity;
+	final AudioItem item;
 
-	Audio547976$18(Audio547816 audio547976, AudioItem audioitem)
+	Audio547976$18(Audio547816 audio547816, AudioItem audioitem)
 	{
-		this$0 = audio547976;
-		val$a = audioitem;
+		activity = audio547816;
+		item = audioitem;
 	}
 
 	/**
@@ -20,19 +20,19 @@ final class Audio547976$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.clearPendingRequest();
+		activity.removeDialog(3);
+		activity.clearPendingRequest();
 		// Unlike the lookup path, the load is cancelled before the fields are filled.
-		this$0.cancelInfoTask();
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.cancelInfoTask();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
 }

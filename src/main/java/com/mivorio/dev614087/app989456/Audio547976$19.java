@@ -6,19 +6,18 @@ import android.widget.Toast;
 // reports that the track info could not be retrieved
 final class Audio547976$19 implements Runnable {
     
-    final Audio547816 this$0;
+    final Audio547816 activity;
 
-    Audio547976$19(Audio547816 audio547976)
+    Audio547976$19(Audio547816 audio547816)
     {
-        this$0 = audio547976;
+        activity = audio547816;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

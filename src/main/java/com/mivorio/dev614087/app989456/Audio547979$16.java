@@ -5,8 +5,8 @@ implements MetadataTask.Listener {
     final Audio547816 audio;
     final AudioItem item;
 
-    Audio547979$16(Audio547816 audio547979, AudioItem audioItem) {
-        this.audio = audio547979;
+    Audio547979$16(Audio547816 audio547816, AudioItem audioItem) {
+        this.audio = audio547816;
         this.item = audioItem;
     }
 
@@ -16,10 +16,10 @@ implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the html in lastBadHtml. Other codes are ignored.
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -5,8 +5,8 @@ implements MetadataTask.Listener {
     final Audio547816 audio;
     final AudioItem item;
 
-    Audio547979$17(Audio547816 audio547979, AudioItem audioItem) {
-        this.audio = audio547979;
+    Audio547979$17(Audio547816 audio547816, AudioItem audioItem) {
+        this.audio = audio547816;
         this.item = audioItem;
     }
 

@@ -6,14 +6,13 @@ final class Audio547979$19
 implements Runnable {
     final Audio547816 audio;
 
-    Audio547979$19(Audio547816 audio547979) {
-        this.audio = audio547979;
+    Audio547979$19(Audio547816 audio547816) {
+        this.audio = audio547816;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,20 +5,20 @@ final class Audio547982$16 implements MetadataTask.Listener {
 	final AudioItem item;
 	final Audio547816 audio;
 
-	Audio547982$16(Audio547816 audio0, AudioItem audioitem) {
-		audio = audio0;
+	Audio547982$16(Audio547816 audio547816, AudioItem audioitem) {
+		audio = audio547816;
 		item = audioitem;
 	}
 
 	/**
 	 * Only codes -3 and -1 record the message, and each new one replaces the last.
 	 */
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+	public final void onError(String message, int code) {
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = message;
 	}
 
-	public final void onMetadataLoaded(Object loadresult) {
-		audio.showTrackInfo(item, loadresult instanceof StreamMetadata ? (StreamMetadata) loadresult : StreamMetadata.empty());
+	public final void onMetadataLoaded(Object result) {
+		audio.showTrackInfo(item, result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
 	}
 }

@@ -5,8 +5,8 @@ final class Audio547982$17 implements MetadataTask.Listener {
 	final AudioItem item;
 	final Audio547816 audio;
 
-	Audio547982$17(Audio547816 audio0, AudioItem audioitem) {
-		audio = audio0;
+	Audio547982$17(Audio547816 audio547816, AudioItem audioitem) {
+		audio = audio547816;
 		item = audioitem;
 	}
 

@@ -95,7 +95,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = cw.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPrefs = cw.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(STATUS_KEY)) {
 				// valueOf throws if the stored name matches no constant, so renaming a
@@ -161,7 +161,7 @@ public class Audio547982_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {
@@ -330,12 +330,12 @@ public class Audio547982_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist target = currentPlaylist;
 				Playlist result = null;
-				final String channelId;
+				final String playlistId;
 				final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 				String fileName;
 				final boolean saveAfterExpand;
 				if (target != null) {
-					channelId = target.id;
+					playlistId = target.id;
 					// Resource ids that are missing from the intent default to 0.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
@@ -384,11 +384,11 @@ public class Audio547982_PlaylistManager extends IntentService {
 					if ((expander != null)
 							&& (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, channelId);
+						broadcastError(null, playlistId);
 					} else {
 						if (result == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, channelId);
+							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(result);
