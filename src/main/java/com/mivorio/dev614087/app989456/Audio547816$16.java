@@ -16,10 +16,10 @@ final class Audio547816$16 implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message on the activity. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = message;
         }
     }
 }

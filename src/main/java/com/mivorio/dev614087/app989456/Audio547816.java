@@ -69,7 +69,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     private static final int REQ_SETTING_WRITE = 50;
 
     private static boolean ready = true;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -132,7 +132,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
      * -1 until onCreate resolves the application name resource, which the share fallback text
      * uses.
      */
-    int appId = -1;
+    int appNameResId = -1;
 
     /**
      * Both are -1 when nothing is pending. Otherwise they hold the sound type (1 to 3) and the
@@ -192,7 +192,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.State.Paused)
             {
                 startBlink();
             }
@@ -371,7 +371,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         else if (viewId == com.mivorio.dev614087.app989456.R.id.prev)
         {
             // Previous track
-            if (isCurrentPlaylistPlaying())
+            if (isServiceOnThisPlaylist())
             {
                 final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -395,7 +395,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         else if (viewId == com.mivorio.dev614087.app989456.R.id.next)
         {
             // Next track
-            if (isCurrentPlaylistPlaying())
+            if (isServiceOnThisPlaylist())
             {
                 // Mirrors prev. With the service on this playlist the service changes track;
                 // otherwise only the local selection moves.
@@ -460,14 +460,14 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override // AudioListAdapter.OnTrackClickListener
-    public final void onTrackClick(int result)
+    public final void onTrackClick(int position)
     {
         // Negative positions from the adapter are ignored.
-        if (result < 0)
+        if (position < 0)
         {
             return;
         }
-        playTrack(result);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -508,27 +508,23 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             if (hasPhone())
             {
                 int groupId = 1;
-                int itemId = position;
-                menu.add(groupId, itemId, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_ringtone);
+                menu.add(groupId, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationAllowed)
         {
             int groupId = 2;
-            int itemId = position;
-            menu.add(groupId, itemId, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_notification_sound);
+            menu.add(groupId, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed)
         {
             int groupId = 3;
-            int itemId = position;
-            menu.add(groupId, itemId, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_alarm_sound);
+            menu.add(groupId, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed)
         {
             int groupId = 4;
-            int itemId = position;
-            menu.add(groupId, itemId, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_share);
+            menu.add(groupId, position, 0, com.mivorio.dev614087.app989456.R.string.audio_context_menu_share);
         }
         // The cache and player entries (groups 11 to 19), each where its handler would act.
         if (item != null && item.isRemote())
@@ -594,7 +590,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     @Override // MivorioActivity
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override // MivorioActivity
@@ -665,10 +661,10 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(1, position);
+                        setSoundWithPermission(REQUEST_RINGTONE_PERMISSIONS, position);
                     } else
                     {
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(REQUEST_RINGTONE_PERMISSIONS, position);
                     }
                 }
                 return true;
@@ -677,11 +673,11 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(2, position);
+                        setSoundWithPermission(REQUEST_NOTIFICATION_PERMISSIONS, position);
                     }
                     else
                     {
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(REQUEST_NOTIFICATION_PERMISSIONS, position);
                     }
                 }
                 return true;
@@ -690,10 +686,10 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(3, position);
+                        setSoundWithPermission(REQUEST_ALARM_PERMISSIONS, position);
                     } else
                     {
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(REQUEST_ALARM_PERMISSIONS, position);
                     }
                 }
                 return true;
@@ -709,7 +705,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                             listeningTo = describeItem(currentItem);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(com.mivorio.dev614087.app989456.R.string.listening_to, com.mivorio.dev614087.app989456.AppInfo.getAppName(this, appId));
+                                listeningTo = getString(com.mivorio.dev614087.app989456.R.string.listening_to, com.mivorio.dev614087.app989456.AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -755,7 +751,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     // does nothing.
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                     {
-                        int message2 = IdGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item2.title;
 
@@ -772,10 +768,10 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev614087.app989456.extra.TITLE", itemTitle);
                         }
                         intent = Audio547816_PlaylistManager.createLoadIntent(this, "Audio547816_playlist.json");
-                        int message3 = IdGenerator.next();
-                        PendingIntent pi = PendingIntent.getService(this, message3, intent, 0);
+                        int loadRequestCode = IdGenerator.next();
+                        PendingIntent pi = PendingIntent.getService(this, loadRequestCode, intent, 0);
                         autoPlayIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_LOAD_INTENT", pi);
-                        pi = PendingIntent.getService(this, message2, autoPlayIntent, 0);
+                        pi = PendingIntent.getService(this, playRequestCode, autoPlayIntent, 0);
                         if (pi != null)
                         {
                             // Launch caching service to do the work
@@ -873,7 +869,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             case  18: // Set the selected track to beginning
                 if (audioService != null && playlist != null)
                 {
-                    boolean bStopPlayback = false;
+                    boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playMode = 0;
@@ -883,14 +879,14 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                         {
                             cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
-                        bStopPlayback = true;
+                        rewound = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setItemProgress(playlist.getItemUri(position), 0);
-                        bStopPlayback = true;
+                        rewound = true;
                     }
-                    if (bStopPlayback)
+                    if (rewound)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -943,7 +939,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(com.mivorio.dev614087.app989456.R.string.Audio547816_activity_title);
 
         // Inflate the music controls
-        ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev614087.app989456.R.id.music_controls);
+        ViewStub viewStub = findViewById(com.mivorio.dev614087.app989456.R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(com.mivorio.dev614087.app989456.R.layout.music_controls);
@@ -959,7 +955,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         // Set up play button
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.play);
+            playButton = findViewById(com.mivorio.dev614087.app989456.R.id.play);
         }
         if (playButton != null)
         {
@@ -969,45 +965,45 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         // Set up pause button
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev614087.app989456.R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
         // Set up transport prev button
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.prev);
+        ImageButton imageButton = findViewById(com.mivorio.dev614087.app989456.R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
         // Set up transport next button
-        imageButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.next);
+        imageButton = findViewById(com.mivorio.dev614087.app989456.R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
         // Set up shuffle indicator button
-        imageButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
+        imageButton = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
         // Set up repeat indicator button
-        imageButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
+        imageButton = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
         // Set up list view
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev614087.app989456.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev614087.app989456.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Set the layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1)
+        if (appNameResId == -1)
         {
-            appId = com.mivorio.dev614087.app989456.AppInfo.getAppNameResId(this);
+            appNameResId = com.mivorio.dev614087.app989456.AppInfo.getAppNameResId(this);
         }
         // An infoItem surviving in the bundle means a metadata fetch was in progress. That counts
         // as showing info for the load below.
@@ -1017,7 +1013,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = showingInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null)
             {
                 showingInfo = true;
@@ -1048,7 +1044,6 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         {
             // See if we should autoplay a track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstWhenReady = false;
@@ -1095,7 +1090,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+        AdHelper.loadAd(this, findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
 
         // Track display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1214,7 +1209,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+        AdHelper.loadAd(this, findViewById(com.mivorio.dev614087.app989456.R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
     }
 
     @Override
@@ -1302,7 +1297,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(com.mivorio.dev614087.app989456.R.string.listening_to, com.mivorio.dev614087.app989456.AppInfo.getAppName(this, appId));
+                    listeningTo = getString(com.mivorio.dev614087.app989456.R.string.listening_to, com.mivorio.dev614087.app989456.AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1357,7 +1352,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.title_text);
+                TextView textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1370,7 +1365,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.artist_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -1403,7 +1398,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.album_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.album_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -1436,7 +1431,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.year_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.year_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -1469,7 +1464,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -1502,7 +1497,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.description_heading);
                 line = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.description_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -1517,7 +1512,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                     {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev614087.app989456.R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted because the description has just changed and the scroll view
@@ -1937,7 +1932,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev614087.app989456.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.mivorio.dev614087.app989456.R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2434,7 +2429,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(com.mivorio.dev614087.app989456.R.id.seekbar);
+            seekBar = findViewById(com.mivorio.dev614087.app989456.R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2446,7 +2441,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     /**
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean isServiceOnThisPlaylist()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -2655,7 +2650,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
+        ImageView imageView = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
         if (imageView == null)
         {
             return;
@@ -2690,19 +2685,19 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean sync = false;
-        if (playing && isCurrentPlaylistPlaying())
+        boolean showPause = false;
+        if (playing && isServiceOnThisPlaylist())
         {
-            sync = true;
+            showPause = true;
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.play);
+            playButton = findViewById(com.mivorio.dev614087.app989456.R.id.play);
         }
         if (playButton != null)
         {
             int visibility;
-            if (sync)
+            if (showPause)
             {
                 visibility = View.GONE;
             }
@@ -2714,12 +2709,12 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev614087.app989456.R.id.pause);
         }
         if (pauseButton != null)
         {
             int visibility;
-            if (sync)
+            if (showPause)
             {
                 visibility = View.VISIBLE;
             }
@@ -2733,25 +2728,25 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
         if (imageButton != null)
         {
-            int alpha;
+            int color;
             switch (mode)
             {
                 case SEQUENTIAL:
-                    alpha = inactiveColor;
+                    color = inactiveColor;
                     imageButton.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev614087.app989456.R.drawable.ic_shuffle_black_24dp));
                     break;
                 // SHUFFLE changes only the tint; the drawable stays as it was.
                 case SHUFFLE:
-                    alpha = activeColor;
+                    color = activeColor;
                     break;
                 default:
-                    alpha = inactiveColor;
+                    color = inactiveColor;
                     imageButton.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev614087.app989456.R.drawable.ic_shuffle_black_24dp));
             }
-            imageButton.setColorFilter(alpha, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2821,7 +2816,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 id = R.string.ringtone;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(id);
     }
@@ -2830,7 +2825,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev614087.app989456.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev614087.app989456.R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2842,7 +2837,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev614087.app989456.R.id.time_total);
+            totalTimeView = findViewById(com.mivorio.dev614087.app989456.R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2857,7 +2852,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         this.statusText = statusText;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(com.mivorio.dev614087.app989456.R.id.track_title);
+            titleView = findViewById(com.mivorio.dev614087.app989456.R.id.track_title);
         }
         if (titleView != null)
         {
@@ -2913,10 +2908,10 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev614087.app989456.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev614087.app989456.R.id.seekbar);
         if (seekBar != null)
         {
-            if (audioService != null && isCurrentPlaylistPlaying())
+            if (audioService != null && isServiceOnThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared())
@@ -2960,7 +2955,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                         // The time label follows the thumb either way.
                         if (fromUser && audioService != null)
                         {
-                            if (isCurrentPlaylistPlaying())
+                            if (isServiceOnThisPlaylist())
                             {
                                 audioService.seekTo(progress);
                             }
@@ -3015,7 +3010,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.initialize();
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newList))
                     {
@@ -3064,20 +3059,20 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            String property = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0
                             ? com.mivorio.dev614087.app989456.R.string.metadata_status_online
-                            : com.mivorio.dev614087.app989456.R.string.metadata_status_offline)).append(property)
+                            : com.mivorio.dev614087.app989456.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.mivorio.dev614087.app989456.R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(com.mivorio.dev614087.app989456.R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(property)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(com.mivorio.dev614087.app989456.R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(property)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(com.mivorio.dev614087.app989456.R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         }
         else
         {
@@ -3145,10 +3140,10 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
     {
         if (optionalColor == -1)
         {
-            int checkColor = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-            if (checkColor != 0)
+            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                optionalColor = ThemeAttributes.getForegroundColor(ThemeAttributes.createTheme(this, checkColor));
+                optionalColor = ThemeAttributes.getForegroundColor(ThemeAttributes.createTheme(this, toolbarTheme));
                 activeColor = optionalColor;
             }
         }
@@ -3158,56 +3153,56 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         // Set inactive color from the toolbar theme
-        int compareColor = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-        if (compareColor != 0)
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createTheme(this, compareColor), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createTheme(this, toolbarTheme), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.play);
+        ImageView imageView = findViewById(com.mivorio.dev614087.app989456.R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.pause);
+        ImageView imageView2 = findViewById(com.mivorio.dev614087.app989456.R.id.pause);
         if (imageView2 != null)
         {
             imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(com.mivorio.dev614087.app989456.R.id.track_title);
+        TextView textView = findViewById(com.mivorio.dev614087.app989456.R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(com.mivorio.dev614087.app989456.R.id.time_current);
+        textView = findViewById(com.mivorio.dev614087.app989456.R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView3 = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.prev);
+        ImageView imageView3 = findViewById(com.mivorio.dev614087.app989456.R.id.prev);
         if (imageView3 != null)
         {
             imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.next);
+        ImageView imageView4 = findViewById(com.mivorio.dev614087.app989456.R.id.next);
         if (imageView4 != null)
         {
             imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView5 = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
+        ImageView imageView5 = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_shuffle);
         if (imageView5 != null)
         {
             imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
+        ImageView imageView6 = findViewById(com.mivorio.dev614087.app989456.R.id.indicator_repeat);
         if (imageView6 != null)
         {
             imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(com.mivorio.dev614087.app989456.R.id.time_total);
+        textView = findViewById(com.mivorio.dev614087.app989456.R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -3250,13 +3245,13 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 // Returned from loading the playlist
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist currentList = Audio547816_PlaylistManager.getCurrentPlaylist();
                 if (currentList != null)
                 {
                     playlist = currentList;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldPlaylistMode;
+                    playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -3268,7 +3263,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                         audioService.playMode = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.State.Paused)
                     {
                         startBlink();
                     }
@@ -3290,13 +3285,13 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                 }
                 // Returned from expanding the list
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist currentList = Audio547816_PlaylistManager.getCurrentPlaylist();
                 if (currentList != null)
                 {
                     playlist = currentList;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldPlaylistMode;
+                    playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -3382,14 +3377,13 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // If the user has switched to another playlist, ignore it
-            if (!isCurrentPlaylistPlaying())
+            if (!isServiceOnThisPlaylist())
             {
                 return;
             }
             if ("com.mivorio.dev614087.app989456.broadcast.STATE_CHANGED".equals(action))
             {
                 final String stateName = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.STATE");
-                int playerTypeValue = intent.getIntExtra("com.mivorio.dev614087.app989456.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant, or valueOf throws.
                 switch (AudioService.State.valueOf(stateName))
                 {
@@ -3495,7 +3489,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
             {
                 // Both connectivity flags are read once per run, so every item is judged by the
                 // same state.
-                boolean networkNoDownload = ConnectivityHelper.isConnected();
+                boolean networkConnected = ConnectivityHelper.isConnected();
                 boolean networkCanDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null)
                 {
@@ -3512,12 +3506,12 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(id))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
-                                // A saved item stays saved only while networkNoDownload is true
+                                // A saved item stays saved only while networkConnected is true
                                 // and its file exists. A DOWNLOADED item becomes saved under the
                                 // same conditions, or is reset to NONE.
                                 if (cacheItem.saved)
                                 {
-                                    if (!(networkNoDownload && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(networkConnected && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemSaved(id, false);
                                         modified = true;
@@ -3525,7 +3519,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (networkNoDownload && activity.cachedFileExists(cacheItem.fileName))
+                                    if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(id, true);
                                     }
@@ -3604,7 +3598,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
                                 if (cacheItem.saved)
                                 {
-                                    if (networkNoDownload && activity.cachedFileExists(cacheItem.fileName))
+                                    if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3616,7 +3610,7 @@ public class Audio547816 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (networkNoDownload && activity.cachedFileExists(cacheItem.fileName))
+                                    if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(id, true);
                                     }

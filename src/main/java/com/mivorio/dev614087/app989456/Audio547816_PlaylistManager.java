@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio547816_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences preferences;
         PlaylistStatus statusVal = PlaylistStatus.UNKNOWN;
-        if ((preferences = context.getSharedPreferences("com.mivorio.dev614087.app989456.Audio547816.PlaylistManager", 0)) != null && preferences.contains("STATUS")) {
+        if ((preferences = context.getSharedPreferences("com.mivorio.dev614087.app989456.Audio547816.PlaylistManager", Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
             // Enum.valueOf throws IllegalArgumentException if the stored string is not a constant
             // name.
             return PlaylistStatus.valueOf(preferences.getString("STATUS", statusVal.name()));
@@ -125,7 +126,7 @@ public class Audio547816_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.FILENAME");
                 // With the extra absent the limit is 86400000 ms, that is 24 * 60 * 60 * 1000, one
                 // day. createLoadIntent always sends 0 instead.
-                long maxAge = intent.getLongExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev614087.app989456.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -287,7 +288,7 @@ public class Audio547816_PlaylistManager extends IntentService {
     private void writeStatus(String key, PlaylistStatus statusVal) {
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
-        if ((preferences = getSharedPreferences("com.mivorio.dev614087.app989456.Audio547816.PlaylistManager", 0)) != null && (editor = preferences.edit()) != null) {
+        if ((preferences = getSharedPreferences("com.mivorio.dev614087.app989456.Audio547816.PlaylistManager", Context.MODE_PRIVATE)) != null && (editor = preferences.edit()) != null) {
             editor.putString(key, statusVal.name());
             // commit writes synchronously, so the status is stored before the following broadcast
             // goes out.
