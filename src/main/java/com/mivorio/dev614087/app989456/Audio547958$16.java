@@ -17,10 +17,10 @@ final class Audio547958$16 implements com.mivorio.dev614087.app989456.MetadataTa
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only failure codes -3 and -1 keep the failure text in lastBadHtml. Other codes are
 		// ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = message;
 	}
 }

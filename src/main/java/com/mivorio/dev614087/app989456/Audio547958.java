@@ -72,7 +72,7 @@ public class Audio547958 extends MivorioActivity implements
 
 	static private boolean firstRun = true;
 
-	int appId = -1;
+	int appNameResId = -1;
 
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -115,7 +115,7 @@ public class Audio547958 extends MivorioActivity implements
 
 			// After rebinding to a paused service the time display starts blinking at once rather
 			// than waiting for the next state broadcast.
-			if (audioService != null && isPlayingThisPlaylist()
+			if (audioService != null && isServiceOnThisPlaylist()
 					&& audioService.getState() == AudioService.State.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
@@ -168,7 +168,7 @@ public class Audio547958 extends MivorioActivity implements
 		}
 	};
 
-	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	static final String TAG = "Audio";
 
@@ -185,7 +185,7 @@ public class Audio547958 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Audio547958 extends MivorioActivity implements
 		case R.id.prev:
 			// Prev and next go to the service only while it holds this playlist. Otherwise they
 			// just move the local selection and redraw the list.
-			if (isPlayingThisPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				Intent actionPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionPrev);
 			} else {
@@ -323,7 +323,7 @@ public class Audio547958 extends MivorioActivity implements
 			}
 			break;
 		case R.id.next:
-			if (isPlayingThisPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				Intent actionNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(actionNext);
 			} else {
@@ -432,10 +432,10 @@ public class Audio547958 extends MivorioActivity implements
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while playing this playlist. Otherwise play shows, so exactly one of
 		// the two is visible.
-		final boolean isPlaying = playing && isPlayingThisPlaylist();
+		final boolean isPlaying = playing && isServiceOnThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			if (isPlaying)
 				playButton.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class Audio547958 extends MivorioActivity implements
 				playButton.setVisibility(View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			if (isPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -495,14 +495,14 @@ public class Audio547958 extends MivorioActivity implements
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeString);
 	}
 
 	private void setTotalTimeText(String timeString) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeString);
 	}
@@ -510,7 +510,7 @@ public class Audio547958 extends MivorioActivity implements
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
 	}
@@ -522,7 +522,7 @@ public class Audio547958 extends MivorioActivity implements
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -535,7 +535,7 @@ public class Audio547958 extends MivorioActivity implements
 		}
 	}
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean isServiceOnThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -639,11 +639,11 @@ public class Audio547958 extends MivorioActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDownload = ConnectivityHelper.isConnected();
-				boolean wifiOnly = ConnectivityHelper.canDownload();
+				boolean networkConnected = ConnectivityHelper.isConnected();
+				boolean networkCanDownload = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
 					boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrentTrack never changes the outcome,
@@ -662,15 +662,15 @@ public class Audio547958 extends MivorioActivity implements
 						boolean isCurrentTrack = listItem.isSameItem(audioItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							// A saved entry stays saved only if auto-download is on and its file
+							// A saved entry stays saved only while a network is connected and its file
 							// still exists. Otherwise it is marked unsaved.
 							if (cacheItem.saved) {
-								if (!(autoDownload && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(networkConnected && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (autoDownload && activity.cachedFileExists(cacheItem.fileName))
+								if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setItemSaved(uri, true);
 								else
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -678,9 +678,9 @@ public class Audio547958 extends MivorioActivity implements
 							}
 
 							CacheItem.Status status = cacheItem.status;
-							// With Wi-Fi preferred, queued entries are downloaded now, but only
+							// On an unmetered network, queued entries are downloaded now, but only
 							// for playable items that are not live streams.
-							if (wifiOnly && status == CacheItem.Status.QUEUED) {
+							if (networkCanDownload && status == CacheItem.Status.QUEUED) {
 								if (listItem.isRemote() && !listItem.type.isLiveStream())
 									activity.audioCacheService.downloadItem(listItem.uri);
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -721,13 +721,13 @@ public class Audio547958 extends MivorioActivity implements
 
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.saved) {
-							if (autoDownload && activity.cachedFileExists(cacheItem.fileName))
+							if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
 								continue;
 							activity.audioCacheService.setItemSaved(uri, false);
 						} else {
 							if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 								continue;
-							if (autoDownload && activity.cachedFileExists(cacheItem.fileName))
+							if (networkConnected && activity.cachedFileExists(cacheItem.fileName))
 								activity.audioCacheService.setItemSaved(uri, true);
 							else
 								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -798,7 +798,7 @@ public class Audio547958 extends MivorioActivity implements
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
-		// Until the service connects this shows the no-track state, because isPlayingThisPlaylist
+		// Until the service connects this shows the no-track state, because isServiceOnThisPlaylist
 		// is false while audioService is null.
 		refreshPlayerUi();
 	}
@@ -1198,7 +1198,7 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	private int permissionRequestCode  = -1;
-	private int permissionRequestType  = -1;
+	private int permissionRequestIndex = -1;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
@@ -1206,9 +1206,9 @@ public class Audio547958 extends MivorioActivity implements
 	 * Code and row are stored because the settings screen returns only REQUEST_WRITE_SETTINGS. A
 	 * decline or cancel resets both to -1, meaning nothing is pending.
 	 */
-	private void requestWriteSettings(final int requestCode, final int type) {
+	private void requestWriteSettings(final int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		permissionRequestType = type;
+		permissionRequestIndex = index;
 
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
@@ -1224,7 +1224,7 @@ public class Audio547958 extends MivorioActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestIndex = -1;
 						}
 					}
 				},
@@ -1232,7 +1232,7 @@ public class Audio547958 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestIndex = -1;
 					}
 				});
 	}
@@ -1390,47 +1390,47 @@ public class Audio547958 extends MivorioActivity implements
 
 		ImageView button;
 		
-		button = (ImageView)findViewById(R.id.play);
+		button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textPane = (TextView)findViewById(R.id.track_title);
+		TextView textPane = findViewById(R.id.track_title);
 		if (textPane != null) {
 			textPane.setTextColor(normalColor);
 		}
 
-		textPane = (TextView)findViewById(R.id.time_current);
+		textPane = findViewById(R.id.time_current);
 		if (textPane != null) {
 			textPane.setTextColor(normalColor);
 		}
 
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textPane = (TextView)findViewById(R.id.time_total);
+		textPane = findViewById(R.id.time_total);
 		if (textPane != null) {
 			textPane.setTextColor(normalColor);
 		}
@@ -1511,7 +1511,7 @@ public class Audio547958 extends MivorioActivity implements
 
 					refreshPlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist()
+					if (audioService != null && isServiceOnThisPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
@@ -1630,7 +1630,7 @@ public class Audio547958 extends MivorioActivity implements
 			// Each section (artist, album, year, stream stats, description) is hidden together
 			// with its heading and rule when its text is null or empty.
 			if (trackInfoView != null) {
-				TextView titleTextPane = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextPane = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextPane != null) {
 					String text = (trackInfoTitle != null && trackInfoTitle.length() > 0)
 									? trackInfoTitle
@@ -1640,7 +1640,7 @@ public class Audio547958 extends MivorioActivity implements
 
 				View         artistLabel = trackInfoView.findViewById(R.id.artist_heading);
 				View         artistRuler = trackInfoView.findViewById(R.id.artist_line);
-				TextView     artistText  = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView     artistText  = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
 					if (artistRuler != null) artistRuler.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class Audio547958 extends MivorioActivity implements
 
 				View         albumLabel = trackInfoView.findViewById(R.id.album_heading);
 				View         albumRuler = trackInfoView.findViewById(R.id.album_line);
-				TextView     albumText  = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView     albumText  = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
 					if (albumRuler != null) albumRuler.setVisibility(View.VISIBLE);
@@ -1672,7 +1672,7 @@ public class Audio547958 extends MivorioActivity implements
 
 				View         yearLabel = trackInfoView.findViewById(R.id.year_heading);
 				View         yearRuler = trackInfoView.findViewById(R.id.year_line);
-				TextView     yearText  = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView     yearText  = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
 					if (yearRuler != null) yearRuler.setVisibility(View.VISIBLE);
@@ -1688,7 +1688,7 @@ public class Audio547958 extends MivorioActivity implements
 
 				View     shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View     shoutcastRuler = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText  = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText  = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
 					if (shoutcastRuler != null) shoutcastRuler.setVisibility(View.VISIBLE);
@@ -1704,7 +1704,7 @@ public class Audio547958 extends MivorioActivity implements
 				
 				View         descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
 				View         descriptionRuler = trackInfoView.findViewById(R.id.description_line);
-				TextView     descriptionText  = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView     descriptionText  = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
 					if (descriptionRuler != null) descriptionRuler.setVisibility(View.VISIBLE);
@@ -1714,7 +1714,7 @@ public class Audio547958 extends MivorioActivity implements
 
 						// Scrolling is posted so it runs after the restored text has been laid
 						// out. Scrolling before that could be clamped to a shorter height.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(
 									new Runnable() {
@@ -1968,11 +1968,11 @@ public class Audio547958 extends MivorioActivity implements
 			// The sound request is retried only if write permission was granted and a request is
 			// still stored.
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestType != -1)
-					requestSoundSetting(permissionRequestCode, permissionRequestType);
+				if (permissionRequestCode != -1 && permissionRequestIndex != -1)
+					requestSoundSetting(permissionRequestCode, permissionRequestIndex);
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestIndex = -1;
 			}
 			break;
 		default:
@@ -1984,22 +1984,22 @@ public class Audio547958 extends MivorioActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Request codes 1 to 3 select the sound type. permissionRequestType holds the row index
+		// Request codes 1 to 3 select the sound type. permissionRequestIndex holds the row index
 		// saved by requestSoundSetting.
 		case REQUEST_SET_RINGTONE_PERMISSION_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case REQUEST_SET_RINGTONE_PERMISSION_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case REQUEST_SET_RINGTONE_PERMISSION_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2007,15 +2007,15 @@ public class Audio547958 extends MivorioActivity implements
 		}
 		// The stored request is cleared whether permission was granted or not.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestIndex = -1;
 	}
 
 	/**
-	 * Here type carries the row index, not a sound type. The sound type follows from requestCode.
+	 * The sound type follows from requestCode.
 	 */
-	private void requestSoundSetting(final int requestCode, final int type) {
+	private void requestSoundSetting(final int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		permissionRequestType = type;
+		permissionRequestIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -2039,7 +2039,7 @@ public class Audio547958 extends MivorioActivity implements
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestIndex = -1;
 								}
 							}
 						},
@@ -2047,7 +2047,7 @@ public class Audio547958 extends MivorioActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestIndex = -1;
 							}
 						});
 		    }
@@ -2063,19 +2063,19 @@ public class Audio547958 extends MivorioActivity implements
 		    // is cleared.
 		    switch (requestCode) {
 			case REQUEST_SET_RINGTONE_PERMISSION_RINGTONE:
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_SET_RINGTONE_PERMISSION_NOTIFICATION:
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_SET_RINGTONE_PERMISSION_ALARM:
-				setRingtoneForItem(permissionRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneForItem(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionRequestIndex = -1;
 		}
 	}
 
@@ -2106,7 +2106,7 @@ public class Audio547958 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Audio547958_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
 	        // With NO_ID the inflated view keeps the id from its own layout.
@@ -2118,48 +2118,48 @@ public class Audio547958 extends MivorioActivity implements
 		}
 
 	    if (playButton == null)
-	        playButton = (ImageButton)findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 	    if (playButton != null)
 	        playButton.setOnClickListener(this);
 	    
 	    if (pauseButton == null)
-	        pauseButton = (ImageButton)findViewById(R.id.pause);
+	        pauseButton = findViewById(R.id.pause);
 	    if (pauseButton != null)
 	        pauseButton.setOnClickListener(this);
 	    
-	    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+	    ImageButton prevButton = findViewById(R.id.prev);
 	    if (prevButton != null)
 	        prevButton.setOnClickListener(this);
 	    
-	    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+	    ImageButton nextButton = findViewById(R.id.next);
 	    if (nextButton != null)
 	        nextButton.setOnClickListener(this);
 		
-	    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+	    ImageButton button = findViewById(R.id.indicator_shuffle);
 	    if (button != null)
 	    	button.setOnClickListener(this);
 
-	    button = (ImageButton)findViewById(R.id.indicator_repeat);
+	    button = findViewById(R.id.indicator_repeat);
 	    if (button != null)
 	    	button.setOnClickListener(this);
 
 	    // Requires R.id.recycler in the layout. Many methods use recyclerView without a null
 	    // check.
-	    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
 	    recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-        	appId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+        	appNameResId = AppInfo.getAppNameResId(this);
 
     	boolean wasShowingTrackInfo = false;
 	    if (savedInstanceState != null) {
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 	 		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-	 		pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+	 		pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	 		// A pending lookup counts as showing track info, so the dialog flow resumes after
 	 		// recreation.
 	 		if (pendingItem != null)
@@ -2184,7 +2184,6 @@ public class Audio547958 extends MivorioActivity implements
 	    if (intent != null)
 	    {
 			autoPlayTrack  = intent.getIntExtra(PAYLOAD_AUTOPLAY_TRACK, -1);
-			intent.getBooleanExtra(PAYLOAD_FROM_NOTIFICATION, false);
 	    }
 	    autoPlayPending = false;
 	    // While the manager is busy loading or expanding, no new load starts; its broadcast will
@@ -2228,7 +2227,7 @@ public class Audio547958 extends MivorioActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2258,7 +2257,7 @@ public class Audio547958 extends MivorioActivity implements
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and row 0 is stored instead.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2340,7 +2339,7 @@ public class Audio547958 extends MivorioActivity implements
 	 * Shuffle off uses the accent color and resets the icon. Shuffle on uses the normal color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -2356,7 +2355,7 @@ public class Audio547958 extends MivorioActivity implements
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -2381,9 +2380,9 @@ public class Audio547958 extends MivorioActivity implements
 	 * The seek bar is looked up again on every call because onStop clears it.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingThisPlaylist()) {
+			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
 
 				if (audioService.isPrepared()) {
@@ -2424,7 +2423,7 @@ public class Audio547958 extends MivorioActivity implements
 						// User drags seek only while this playlist is playing, but the time text
 						// follows the drag either way.
 						if (fromUser && audioService != null) {
-							if (isPlayingThisPlaylist())
+							if (isServiceOnThisPlaylist())
 								audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -2462,12 +2461,11 @@ public class Audio547958 extends MivorioActivity implements
 			String action = intent.getAction();
 			// Broadcasts for another playlist are ignored, so this screen only reflects its own
 			// playback.
-			if (!isPlayingThisPlaylist())
+			if (!isServiceOnThisPlaylist())
 				return;
 			
 			if ("com.mivorio.dev614087.app989456.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateText = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.STATE");
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// valueOf throws if the state extra is missing or names no AudioService.State.
 				final AudioService.State state = AudioService.State.valueOf(stateText);
 				switch (state) {
@@ -2593,7 +2591,7 @@ public class Audio547958 extends MivorioActivity implements
 					if (audioItem != null) {
 						String description = describeTrack(audioItem);
 						if (description.length() == 0)
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2612,9 +2610,8 @@ public class Audio547958 extends MivorioActivity implements
 					// Each PendingIntent gets its own request code from IdGenerator.next(). With
 					// flags 0 and equal intents, a reused code would return the existing
 					// PendingIntent instead of a new one.
-					int requestCode1 = IdGenerator.next();
+					int playRequestCode = IdGenerator.next();
 
-					Playlist playlist = this.playlist;
 					String audioItemTitle = audioItem.title;
 	                Intent playIntent = new Intent("com.mivorio.dev614087.app989456.audio.action.PLAY", null, this, AudioService.class);
 	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.TRACK_INDEX", itemId);
@@ -2631,7 +2628,7 @@ public class Audio547958 extends MivorioActivity implements
 	                playIntent.putExtra("com.mivorio.dev614087.app989456.extra.PLAYLIST_LOAD_INTENT",
 	                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-	                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode1, playIntent, 0);
+	                PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
@@ -2789,7 +2786,7 @@ public class Audio547958 extends MivorioActivity implements
 		// Scroll offset is captured only while the info dialog is showing.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2820,17 +2817,14 @@ public class Audio547958 extends MivorioActivity implements
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		boolean hasShareMenu = shareMenuEnabled;
-
-		if (hasShareMenu)
+		if (shareMenuEnabled)
 		{
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2959,7 +2953,7 @@ public class Audio547958 extends MivorioActivity implements
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			handled = true;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2995,7 +2989,7 @@ public class Audio547958 extends MivorioActivity implements
 		// selects the theme color.
 		if (rgb != -1) {
 			toolbarColor = rgb;
-			LinearLayout playerControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout playerControls = findViewById(R.id.music_controls);
 			if (playerControls != null) {
 				playerControls.setBackgroundColor(toolbarColor);
 			}
@@ -3012,7 +3006,7 @@ public class Audio547958 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout, AdConfig.AdSize.DEFAULT);
 	}
 }

@@ -80,7 +80,7 @@ public class Audio547958_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-	    SharedPreferences prefs = cw.getSharedPreferences(PREF_PACKAGE, 0);
+	    SharedPreferences prefs = cw.getSharedPreferences(PREF_PACKAGE, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains("STATUS")) { 
 	    	String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 	    	status = PlaylistStatus.valueOf(statusString);
@@ -89,7 +89,7 @@ public class Audio547958_PlaylistManager
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(PREF_PACKAGE, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREF_PACKAGE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -104,8 +104,7 @@ public class Audio547958_PlaylistManager
 	private void setStatus(PlaylistStatus status) {
 		// The field is also set because broadcasts copy status.name() into their STATUS extra.
 		this.status = status;
-		String key = "STATUS";
-	    writeStatus(key, status);
+	    writeStatus("STATUS", status);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
