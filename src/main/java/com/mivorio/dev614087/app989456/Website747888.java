@@ -4,12 +4,15 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +41,7 @@ public class Website747888 extends MivorioActivity {
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   WebView webView;
   MenuItem refreshItem;
-  int navigationId = -1;
+  int appNameResId = -1;
   private int cachedIndex = -1;
   private boolean openSmsInternally = false;
   private boolean isLoading = false;
@@ -58,16 +60,16 @@ public class Website747888 extends MivorioActivity {
     if (this.webView != null) {
       try {
         WebView.class.getMethod(methodName).invoke(this.webView);
-      } catch (NoSuchMethodException localException) {
-      } catch (IllegalAccessException localIllegalAccessException) {
-      } catch (InvocationTargetException localInvocationTargetException) {
+      } catch (NoSuchMethodException e) {
+      } catch (IllegalAccessException e) {
+      } catch (InvocationTargetException e) {
       }
     }
   }
 
   protected final void startRefreshSpinner() {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -114,30 +116,30 @@ public class Website747888 extends MivorioActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (this.navigationId == -1) {
-      this.navigationId = AppInfo.getAppNameResId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getAppNameResId(this);
     }
     setToolbarTitle(R.string.Website747888_activity_title);
     // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
     // onPageFinished.
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView) findViewById(R.id.webView1));
-    this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+    this.webView = findViewById(R.id.webView1);
+    this.webView.setWebChromeClient(new ChromeClient());
     if (this.geolocationEnabled) {
       this.webView.getSettings().setGeolocationEnabled(true);
     }
-    this.webView.setWebViewClient(new PageClient((byte) 0));
+    this.webView.setWebViewClient(new PageClient());
     this.webView.getSettings().setJavaScriptEnabled(true);
     this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     this.webView.getSettings().setLightTouchEnabled(true);
     this.webView.getSettings().setDatabaseEnabled(true);
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives pinch zoom and wide-viewport overview together. On-screen zoom buttons are
@@ -172,16 +174,12 @@ public class Website747888 extends MivorioActivity {
       if (savedInstanceState != null) {
         this.webView.restoreState(savedInstanceState);
       } else {
-        WebView localWebView2 = this.webView;
-        String str1 = getString(R.string.Website747888_webview_content);
-        localWebView2.loadUrl(str1);
+        this.webView.loadUrl(getString(R.string.Website747888_webview_content));
       }
     } else {
-      WebView localWebView1 = this.webView;
-      String str2 = "file:///android_asset/Website747888".concat(String.valueOf(webViewContent));
-      localWebView1.loadUrl(str2);
+      this.webView.loadUrl("file:///android_asset/Website747888".concat(String.valueOf(webViewContent)));
     }
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
   }
 
   @Override
@@ -198,7 +196,7 @@ public class Website747888 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
   }
 
   @Override
@@ -212,8 +210,8 @@ public class Website747888 extends MivorioActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is Back; it steps back through web history before leaving the activity.
-    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+    // Back steps back through web history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }
@@ -256,9 +254,9 @@ public class Website747888 extends MivorioActivity {
     }
     // granted only if there are results and all of them are granted
     boolean granted = grantResults.length > 0;
-    // 0 is PERMISSION_GRANTED. An empty array, as from a cancelled request, counts as denied.
+    // An empty array, as from a cancelled request, counts as denied.
     for (int result : grantResults) {
-      if (result != 0) {
+      if (result != PackageManager.PERMISSION_GRANTED) {
         granted = false;
         break;
       }
@@ -305,10 +303,6 @@ public class Website747888 extends MivorioActivity {
     private ChromeClient() {
     }
 
-    ChromeClient(byte b) {
-      this();
-    }
-
     @Override
     public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
       // Grants twice the size the page estimates it needs, so an estimate of 5 MB yields a 10 MB
@@ -325,7 +319,7 @@ public class Website747888 extends MivorioActivity {
         return;
       }
       // Both location permissions must already be held to grant without asking.
-      if ((ContextCompat.checkSelfPermission(Website747888.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Website747888.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+      if ((ContextCompat.checkSelfPermission(Website747888.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website747888.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
         callback.invoke(origin, true, false);
       } else {
         // Kept until the permission result or the dialog answers, since the WebView waits on this
@@ -333,17 +327,16 @@ public class Website747888 extends MivorioActivity {
         Website747888.this.pendingGeoCallback = callback;
         Website747888.this.pendingGeoOrigin = origin;
         if ((ActivityCompat.shouldShowRequestPermissionRationale(Website747888.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Website747888.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
-          String str = Website747888.this.getString(R.string.location_permission_request);
-          DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener() {
+          String message = Website747888.this.getString(R.string.location_permission_request);
+          DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-              // -2 is the negative button and -1 the positive one. Only the positive button goes
-              // on to the system permission request.
+              // Only the positive button goes on to the system permission request.
               switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   Website747888.this.pendingGeoCallback.invoke(Website747888.this.pendingGeoOrigin, false, false);
                   break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Website747888.this, Website747888.locationPermissions, 1);
                   break;
                 default:
@@ -351,13 +344,13 @@ public class Website747888 extends MivorioActivity {
               }
             }
           };
-          DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener() {
+          DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               Website747888.this.pendingGeoCallback.invoke(Website747888.this.pendingGeoOrigin, false, false);
             }
           };
-          new android.support.v7.app.AlertDialog.Builder(Website747888.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
+          new AlertDialog.Builder(Website747888.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
         } else {
           ActivityCompat.requestPermissions(Website747888.this, Website747888.locationPermissions, 1);
         }
@@ -371,10 +364,6 @@ public class Website747888 extends MivorioActivity {
     private PageClient() {
     }
 
-    PageClient(byte b) {
-      this();
-    }
-
     /**
      * Reacts only when the failing URL is the page itself. Errors on subresources with other URLs
      * are ignored. The error page is replaced with about:blank, and the dialog is shown only while
@@ -384,7 +373,7 @@ public class Website747888 extends MivorioActivity {
       if ((Website747888.this.currentUrl != null) && (Website747888.this.currentUrl.equals(failingUrl))) {
         view.loadUrl("about:blank");
         if ((Website747888.this.isResumed) && (!Website747888.this.isFinishing())) {
-          DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener() {
+          DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               if (Website747888.this.currentUrl != null) {
@@ -394,18 +383,18 @@ public class Website747888 extends MivorioActivity {
               }
             }
           };
-          DialogInterface.OnClickListener local2 = new DialogInterface.OnClickListener() {
+          DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           };
-          android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(Website747888.this);
-          localA.setTitle("No Internet connection");
-          localA.setMessage("Please check your connection and try again.");
-          localA.setPositiveButton("Retry", local1);
-          localA.setNegativeButton("Cancel", local2);
-          localA.create().show();
+          AlertDialog.Builder builder = new AlertDialog.Builder(Website747888.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", retryListener);
+          builder.setNegativeButton("Cancel", dismissListener);
+          builder.create().show();
         }
       }
     }
@@ -476,7 +465,7 @@ public class Website747888 extends MivorioActivity {
           fallbackUrl = fallbackUri.toString();
           try {
             IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
-          } catch (ActivityNotFoundException e2) {
+          } catch (ActivityNotFoundException e) {
             Toast.makeText(Website747888.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = fallbackUrl;
@@ -549,7 +538,7 @@ public class Website747888 extends MivorioActivity {
     public final void onPageFinished(WebView view, String url) {
       Website747888.this.isLoading = false;
       if (Website747888.this.refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(Website747888.this.refreshItem);
+        MenuItemCompat.collapseActionView(Website747888.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clears history on the blank page so Back does not step onto it or onto the failed page
@@ -576,9 +565,8 @@ public class Website747888 extends MivorioActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      error.getErrorCode();
       showOfflineDialog(view, request.getUrl().toString());
     }
 
@@ -606,7 +594,7 @@ public class Website747888 extends MivorioActivity {
      * handleUrl.
      */
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       return handleUrl(view, request.getUrl());
     }
