@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap otherCache = AudioCacheService.getCache(cacheName);
                             if (otherCache != null) {
                                 if (otherCache != null) {
-                                    otherCache.deleteListener = AudioCacheService.this.cacheListener;
+                                    otherCache.deleteListener = AudioCacheService.this.deleteListener;
                                     otherCache.statusListener = AudioCacheService.this.cacheStatusListener;
                                     if (!(otherCache == AudioCacheService.this.cache || AudioCacheService.this.cache == null)) {
                                         otherCache.mergeFrom(AudioCacheService.this.cache);
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay fires before the downloaded broadcast; a cancelled PendingIntent is
                     // ignored.
                     if (intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String url;
+            String fileName;
             String path;
             String action = intent.getAction();
             boolean isCurrent = false;
@@ -305,10 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache is non-null here because receivers are unregistered in onDestroy
                 // before cache is cleared, and local broadcasts arrive on the main thread.
                 if (fromUri2 != null && fromUri2.length() > 0 && (isCurrent || AudioCacheService.this.cache.hasItem(fromUri2))) {
-                    String url2 = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri2, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri2);
-                    AudioCacheService.this.broadcastDownloading(fromUri2, url2);
+                    AudioCacheService.this.broadcastDownloading(fromUri2, toPath);
                 }
             }
             if ("com.mivorio.dev614087.app989456.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setStatus(fromUri3, CacheItem.Status.DOWNLOADED);
                         boolean isPending = false;
                         if (intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long total = intent.getLongExtra("com.mivorio.dev614087.app989456.extra.TOTAL_BYTES", 0);
                     String path3 = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.TO_PATH");
                     if (path3 == null) {
-                        url = "";
+                        fileName = "";
                     } else {
                         // Keeps only the name after the last '/' (char 47), or after the last '\\'
                         // (92) if there is no '/'. Example: "/data/cache/abc.mp3" gives "abc.mp3";
@@ -376,9 +376,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (i < 0) {
                             i = path3.lastIndexOf(92);
                         }
-                        url = i >= 0 ? path3.substring(i + 1) : path3;
+                        fileName = i >= 0 ? path3.substring(i + 1) : path3;
                     }
-                    AudioCacheService.this.updateDownloadNotification(url, progress, total);
+                    AudioCacheService.this.updateDownloadNotification(fileName, progress, total);
                 }
             } else if ("com.mivorio.dev614087.app989456.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri5 = intent.getStringExtra("com.mivorio.dev614087.app989456.extra.FROM_URI");
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean(PREF_PREFIX_NOTFOUND + cacheName, false);
             }
@@ -486,7 +486,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, this.cache);
         }
     }
@@ -534,12 +533,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchToFile(String cacheName, boolean mergePending) {
         AudioCacheMap newCache = getCache(cacheName);
         if (newCache == null) {
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.cacheStatusListener;
             putCache(cacheName, this.cache);
             loadFile(cacheName);
         } else {
-            newCache.deleteListener = this.cacheListener;
+            newCache.deleteListener = this.deleteListener;
             newCache.statusListener = this.cacheStatusListener;
             if (mergePending && this.cache != null && newCache != this.cache) {
                 newCache.mergeFrom(this.cache);
@@ -550,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.currentFileName = cacheName;
     }
 
-    private void reloadCurrent() {
+    private void saveCurrent() {
         putCache(this.currentFileName, this.cache);
         saveFile(this.currentFileName);
     }
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMaps.get(cacheName);
     }
 
-    private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public final void onFileDeleted(String key, String filename, boolean success) {
             if (success) {
@@ -686,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Declared after cacheListener on purpose. Field initializers run in source order, so moving
-     * this above the cacheListener field would hand the first map a null delete listener.
+     * Declared after deleteListener on purpose. Field initializers run in source order, so moving
+     * this above the deleteListener field would hand the first map a null delete listener.
      */
-    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), this.cacheListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
 
     private StatusListener statusListener;
 
@@ -782,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     switchToFile(filename, true);
                     return;
                 }
-                reloadCurrent();
+                saveCurrent();
             }
             switchToFile(filename, false);
         }
@@ -859,8 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new File(this.cache.getDirectory()).mkdirs();
                 // A fresh file name is assigned on every download, and TO_PATH is built from that
                 // new name.
-                String tmpFile = this.cache.createFileName(fromUri);
-                this.cache.setFileName(fromUri, tmpFile);
+                String fileName = this.cache.createFileName(fromUri);
+                this.cache.setFileName(fromUri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev614087.app989456.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev614087.app989456.extra.TO_PATH", this.cache.getFilePath(fromUri));
@@ -874,9 +873,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.mivorio.dev614087.app989456.extra.OVERWRITE", false);
                 // Responses typed text/html are listed as unacceptable, for example an HTML page
                 // returned in place of audio.
-                ArrayList<String> unacceptable_mime_types = new ArrayList<>();
-                unacceptable_mime_types.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev614087.app989456.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev614087.app989456.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Marked pending after the start request. The DOWNLOADING broadcast adds it too,
                 // but the set holds each URI only once.
@@ -952,8 +951,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Uses the same id as the foreground notification, so progress replaces that notification's
      * content.
      */
-    private void updateDownloadNotification(String tofile, long loaded, long total) {
-        Notification note = getNotificationBuilder().setContentText(tofile).setProgress((int) total, (int) loaded, false).build();
+    private void updateDownloadNotification(String fileName, long loaded, long total) {
+        Notification note = getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) loaded, false).build();
         this.notificationManager.notify(R.id.audio_download_notification, note);
     }
 
@@ -977,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -988,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Replaces a missing map, or the shared EMPTY map, with a fresh one before the status
         // listener is attached.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
         }
         this.cache.statusListener = this.cacheStatusListener;
         // The null checks ensure each receiver is registered only once.
@@ -1103,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 loadFile(cacheName2);
             } else if (!action.equals("com.mivorio.dev614087.app989456.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.mivorio.dev614087.app989456.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.mivorio.dev614087.app989456.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.mivorio.dev614087.app989456.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev614087.app989456.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.mivorio.dev614087.app989456.AudioCache.action.DELETE")) {
                     deleteItem(intent.getStringExtra("com.mivorio.dev614087.app989456.extra.FROM_URI"));
                 }

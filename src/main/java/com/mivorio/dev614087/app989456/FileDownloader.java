@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     public final static String ACTION_CANCEL = "com.mivorio.dev614087.app989456.FileDownloader.action.CANCEL";
 
     public final static String BROADCAST_CANCELLED = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.CANCELLED";
-    public final static String BROADCAST_DOWNLOAD = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.DOWNLOADING";
+    public final static String BROADCAST_DOWNLOADING = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.DOWNLOADING";
     public final static String BROADCAST_DOWNLOADED = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.DOWNLOADED";
     public final static String BROADCAST_ERROR = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.ERROR";
     public final static String BROADCAST_PROGRESS = "com.mivorio.dev614087.app989456.FileDownloader.broadcast.PROGRESS";
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
                     destinationPath = file.getAbsolutePath();
 
                     Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_DOWNLOAD);
+                    localIntent.setAction(BROADCAST_DOWNLOADING);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     if (intent != null) {
