@@ -33,21 +33,21 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// both flags are bits of the same attribute
-		int heightRatioDefinedBy = typedArray.getInt(0, 0);
+		int heightRatioDefinedBy = typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0);
 		// Attribute value 1 makes height follow width, 2 makes width follow height, and 3 sets
 		// both. With both set, the content is fitted inside the available width and height.
 		heightFollowsWidth = ((heightRatioDefinedBy & 1) == 1);
 
-		int widthRatioDefinedBy = typedArray.getInt(0, 0);
+		int widthRatioDefinedBy = typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0);
 		widthFollowsHeight = ((widthRatioDefinedBy & 2) == 2);
 
 		// -1 means there is no reference ancestor, and the cap in onMeasure is skipped.
-		referenceViewId = typedArray.getResourceId(2, -1);
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		
 		// Both ratios default to 1. When both are 1, the ancestor cap is skipped even if a
 		// reference id is set.
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		typedArray.recycle();
 
@@ -56,8 +56,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		

@@ -16,7 +16,7 @@ public class HomeActivity extends MivorioActivity {
         setContentView(R.layout.home_main);
         final String[] classes = getResources().getStringArray(R.array.home_screen_classes);
         String[] titles = getResources().getStringArray(R.array.home_screen_titles);
-        ListView list = (ListView) findViewById(R.id.home_list);
+        ListView list = findViewById(R.id.home_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
                     : new URL(item.uri).openStream();
             Uri sound;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the shared folder and hands it out to write
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
