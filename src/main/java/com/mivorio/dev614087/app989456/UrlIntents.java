@@ -15,7 +15,7 @@ public final class UrlIntents {
 
     /**
      * The URI with its scheme in lower case, as intent filters match it. The caller's code (5432,
-     * 5418, 5383) is taken as given; the first commit does not show what it selects.
+     * 5418, 5383) is taken as given.
      */
     public static Uri prepareUri(Uri uri, int code) {
         return uri.normalizeScheme();
